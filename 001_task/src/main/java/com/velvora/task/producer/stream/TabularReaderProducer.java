@@ -2,9 +2,9 @@ package com.velvora.task.producer.stream;
 
 import com.velvora.are.A3Exception;
 import com.velvora.are.AREException;
-import com.velvora.are.dpx.recordset.Field;
-import com.velvora.are.dpx.recordset.Record;
-import com.velvora.are.dpx.recordset.RecordSet;
+import com.velvora.task.dpx.recordset.Field;
+import com.velvora.task.dpx.recordset.Record;
+import com.velvora.task.dpx.recordset.RecordSet;
 import com.velvora.are.metadata.DefaultTableMetaData;
 import com.velvora.are.metadata.TableMetaData;
 import com.velvora.are.sql.SQLConstants;

@@ -1,10 +1,10 @@
 package com.velvora.task.units.dpx;
 
 import com.velvora.are.ARE;
-import com.velvora.are.dpx.recordset.DataProvider;
-import com.velvora.are.dpx.recordset.Handler;
-import com.velvora.are.dpx.recordset.RecordSet;
-import com.velvora.are.dpx.recordset.RecordSetException;
+import com.velvora.task.dpx.recordset.DataProvider;
+import com.velvora.task.dpx.recordset.Handler;
+import com.velvora.task.dpx.recordset.RecordSet;
+import com.velvora.task.dpx.recordset.RecordSetException;
 import com.velvora.are.lang.ObjectX;
 import com.velvora.are.lang.StringX;
 import com.velvora.are.log.Log;

@@ -1,0 +1,5 @@
+/* Part of the stand-in for the absent com.velvora.are runtime: the handling side of a ProducerConsumerService. */
+package com.velvora.are.dpx.pcm;
+
+public interface Consumer {
+}
