@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.event.Level;
 
 /**
  * The configuration is an XML file:
@@ -147,8 +148,8 @@ public final class ARE {
 			this.logger = logger;
 		}
 
-		private static Throwable asThrowable(Object m) {
-			return m instanceof Throwable ? (Throwable) m : null;
+		private void log(Level level, Object m, Throwable t) {
+			logger.atLevel(level).setCause(t != null || !(m instanceof Throwable) ? t : (Throwable) m).log(String.valueOf(m));
 		}
 
 		@Override
@@ -163,52 +164,53 @@ public final class ARE {
 
 		@Override
 		public void trace(Object m) {
-			logger.trace(String.valueOf(m), asThrowable(m));
+			log(Level.TRACE, m, null);
 		}
 
 		@Override
 		public void debug(Object m) {
-			logger.debug(String.valueOf(m), asThrowable(m));
+			log(Level.DEBUG, m, null);
 		}
 
 		@Override
 		public void debug(Object m, Throwable t) {
-			logger.debug(String.valueOf(m), t);
+			log(Level.DEBUG, m, t);
 		}
 
 		@Override
 		public void info(Object m) {
-			logger.info(String.valueOf(m), asThrowable(m));
+			log(Level.INFO, m, null);
 		}
 
 		@Override
 		public void warn(Object m) {
-			logger.warn(String.valueOf(m), asThrowable(m));
+			log(Level.WARN, m, null);
 		}
 
 		@Override
 		public void warn(Object m, Throwable t) {
-			logger.warn(String.valueOf(m), t);
+			log(Level.WARN, m, t);
 		}
 
 		@Override
 		public void error(Object m) {
-			logger.error(String.valueOf(m), asThrowable(m));
+			log(Level.ERROR, m, null);
 		}
 
 		@Override
 		public void error(Object m, Throwable t) {
-			logger.error(String.valueOf(m), t);
+			log(Level.ERROR, m, t);
 		}
 
+		/** SLF4J has no fatal level: fatal messages are errors marked FATAL. */
 		@Override
 		public void fatal(Object m) {
-			logger.error("FATAL " + m, asThrowable(m));
+			log(Level.ERROR, "FATAL " + m, m instanceof Throwable ? (Throwable) m : null);
 		}
 
 		@Override
 		public void fatal(Object m, Throwable t) {
-			logger.error("FATAL " + m, t);
+			log(Level.ERROR, "FATAL " + m, t);
 		}
 	}
 }
