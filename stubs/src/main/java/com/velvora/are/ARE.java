@@ -2,10 +2,14 @@
 package com.velvora.are;
 
 import com.velvora.are.log.Log;
+import com.velvora.are.metadata.DataSourceMetaData;
+import com.velvora.are.sql.Connection;
 import com.velvora.are.util.conf.Configuration;
 import com.velvora.are.util.conf.Node;
 
 import java.io.File;
+import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -50,7 +54,7 @@ public final class ARE {
 					props.getProperties().forEach((k, v) -> properties.put(k, String.valueOf(v)));
 				}
 				Node xServices = root.getChild("services");
-				for (Node s : xServices == null ? java.util.List.<Node>of() : xServices.getChildren("service")) {
+				for (Node s : xServices == null ? List.<Node>of() : xServices.getChildren("service")) {
 					String id = s.getAttributes().getString("id");
 					AREServiceStub stub = new AREServiceStub(id);
 					stub.setServiceClass(s.getAttributes().getString("class"));
@@ -132,11 +136,11 @@ public final class ARE {
 		return services.get(serviceId);
 	}
 
-	public static com.velvora.are.sql.Connection getDBConnection(String dataSource) throws java.sql.SQLException {
+	public static Connection getDBConnection(String dataSource) throws SQLException {
 		throw new UnsupportedOperationException("SQL layer: not yet written");
 	}
 
-	public static com.velvora.are.metadata.DataSourceMetaData getMetaData(String database) throws java.sql.SQLException {
+	public static DataSourceMetaData getMetaData(String database) throws SQLException {
 		throw new UnsupportedOperationException("SQL layer: not yet written");
 	}
 
