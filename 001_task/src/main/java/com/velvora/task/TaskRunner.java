@@ -62,6 +62,7 @@ public class TaskRunner {
 	 */
 	public static int runTask(Task task, Map<String,Object> args) {
 		ARE.getLog(TaskRunner.class).info(task.getName()+"任务开始！");
+		TaskContext.set(new TaskContext(task));
 		int stat;
 		TaskPool pool = task.getTaskPool();//从任务获取线程池
 		// With a pool, args are not used; pooled tasks only receive their item.
@@ -69,6 +70,7 @@ public class TaskRunner {
 			stat = pool.start();
 		else
 			stat = task.start(args);
+		TaskContext.clear();
 		ARE.getLog(TaskRunner.class).info(task.getName()+"任务运行完成！");
 		return stat;
 	}

@@ -2,6 +2,7 @@ package com.velvora.task.server;
 
 import com.velvora.task.ExecuteResult;
 import com.velvora.task.Task;
+import com.velvora.task.TaskContext;
 import com.velvora.task.TaskPool;
 import com.velvora.task.server.schedule.Command;
 
@@ -23,11 +24,13 @@ public class TaskCommand implements Command {
     public ExecuteResult execute() {
         // 有任务池时启动任务池，否则直接启动任务
         TaskPool pool = task.getTaskPool();
+        TaskContext.set(new TaskContext(task));
         if(pool != null){
             pool.start();
         }else{
             task.start();
         }
+        TaskContext.clear();
         // The result is read from the task after start returns.
         return task.getExecuteResult();
     }

@@ -45,7 +45,7 @@ public class PRHUnit extends ExecuteUnit {
 	public static final String PROPERTY_AWAIT_HANDLER_TERMINATION = "unit.awaitHandlerTermination";
 	public static final String PROPERTY_RECORD_QUEUE_SIZE = "unit.recordQueueSize";
 	public static final String PROPERTY_SHOW_INFO_SECONDS = "unit.showInfoSeconds";
-	public static final String PROPERTY_WARN_TOLERATED_EXCEPTION = "unit.warnToleratedException ";
+	public static final String PROPERTY_WARN_TOLERATED_EXCEPTION = "unit.warnToleratedException";
 	public static final String PROPERTY_READY_CONDITION = "unit.readyCondition";
 	
 	private static final int STEP_INIT_PROVIDER_AND_HANDLERS = 0;

@@ -2,13 +2,22 @@
 package com.velvora.are.io.record;
 
 import java.io.Reader;
+import java.util.regex.Pattern;
 
+/** Each line is split on the separator text, taken literally. */
 public class SeperatorRecordReader extends LineRecordReader {
+	private String seperator = "|";
+
 	public SeperatorRecordReader(Reader reader) {
-		throw new UnsupportedOperationException("record readers: not yet written");
+		super(reader);
 	}
 
 	public void setSeperator(String seperator) {
-		throw new UnsupportedOperationException("record readers: not yet written");
+		this.seperator = seperator;
+	}
+
+	@Override
+	protected String[] split(String line) {
+		return line.split(Pattern.quote(seperator), -1);
 	}
 }
