@@ -4,10 +4,13 @@ package com.velvora.are;
 import com.velvora.are.log.Log;
 import com.velvora.are.metadata.DataSourceMetaData;
 import com.velvora.are.sql.Connection;
+import com.velvora.are.sql.JdbcConnection;
+import com.velvora.are.util.conf.Attributes;
 import com.velvora.are.util.conf.Configuration;
 import com.velvora.are.util.conf.Node;
 
 import java.io.File;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +25,17 @@ import org.slf4j.event.Level;
 /**
  * The configuration is an XML file:
  * &lt;are&gt;&lt;properties&gt;&lt;property name value/&gt;&lt;/properties&gt;
+ * &lt;dataSources&gt;&lt;dataSource name driver url user password/&gt;&lt;/dataSources&gt;
  * &lt;services&gt;&lt;service id class&gt;&lt;property name value/&gt;&lt;/service&gt;&lt;/services&gt;&lt;/are&gt;.
+ * The ${...} tags of a data source's url are replaced when a connection is opened.
  * APP_HOME is the system property APP_HOME, else the working directory; CONFDIR is ${APP_HOME}/etc.
  */
 public final class ARE {
 	private static final Pattern TAG = Pattern.compile("\\$\\{([^${}]+)\\}");
 	private static final Map<String, String> properties = new ConcurrentHashMap<String, String>();
 	private static final Map<String, AREServiceStub> services = new ConcurrentHashMap<String, AREServiceStub>();
+	/** name to {driver, url, user, password} */
+	private static final Map<String, String[]> dataSources = new ConcurrentHashMap<String, String[]>();
 
 	static {
 		String home = System.getProperty("APP_HOME", new File("").getAbsolutePath());
@@ -52,6 +59,12 @@ public final class ARE {
 				Node props = root.getChild("properties");
 				if (props != null) {
 					props.getProperties().forEach((k, v) -> properties.put(k, String.valueOf(v)));
+				}
+				Node xSources = root.getChild("dataSources");
+				for (Node d : xSources == null ? List.<Node>of() : xSources.getChildren("dataSource")) {
+					Attributes a = d.getAttributes();
+					dataSources.put(a.getString("name"), new String[] { a.getString("driver"), a.getString("url"),
+							a.getString("user") == null ? "" : a.getString("user"), a.getString("password") == null ? "" : a.getString("password") });
 				}
 				Node xServices = root.getChild("services");
 				for (Node s : xServices == null ? List.<Node>of() : xServices.getChildren("service")) {
@@ -136,8 +149,16 @@ public final class ARE {
 		return services.get(serviceId);
 	}
 
+	/** A new JDBC connection of the named data source, in auto-commit mode. */
 	public static Connection getDBConnection(String dataSource) throws SQLException {
-		throw new UnsupportedOperationException("SQL layer: not yet written");
+		String[] ds = dataSource == null ? null : dataSources.get(dataSource);
+		if (ds == null) throw new SQLException("No data source named " + dataSource);
+		try {
+			if (ds[0] != null) Class.forName(ds[0]);
+		} catch (ClassNotFoundException e) {
+			throw new SQLException("No JDBC driver " + ds[0], e);
+		}
+		return new JdbcConnection(DriverManager.getConnection(replaceARETags(ds[1]), ds[2], ds[3]));
 	}
 
 	public static DataSourceMetaData getMetaData(String database) throws SQLException {

@@ -1,10 +1,13 @@
 /* Part of the stand-in for the absent com.velvora.are runtime: opens connections of named data sources. */
 package com.velvora.are.sql;
 
+import com.velvora.are.ARE;
+
 import java.sql.SQLException;
 
 public class DBConnectionFactory {
+	/** The same as ARE.getDBConnection: a new connection of the data source defined in are.xml. */
 	public static Connection getConnection(String dataSource) throws SQLException {
-		throw new UnsupportedOperationException("SQL layer: not yet written");
+		return ARE.getDBConnection(dataSource);
 	}
 }

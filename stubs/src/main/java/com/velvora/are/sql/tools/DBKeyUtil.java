@@ -1,8 +1,11 @@
 /* Part of the stand-in for the absent com.velvora.are runtime: makes unique string primary keys. */
 package com.velvora.are.sql.tools;
 
+import java.util.UUID;
+
 public class DBKeyUtil {
+	/** 32 hexadecimal digits of a random UUID. */
 	public static String getSerialNo() {
-		throw new UnsupportedOperationException("SQL layer: not yet written");
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 }
