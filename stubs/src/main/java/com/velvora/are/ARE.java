@@ -161,8 +161,9 @@ public final class ARE {
 		return new JdbcConnection(DriverManager.getConnection(replaceARETags(ds[1]), ds[2], ds[3]));
 	}
 
+	/** The table metadata of the named data source, or null when there is no such data source. */
 	public static DataSourceMetaData getMetaData(String database) throws SQLException {
-		throw new UnsupportedOperationException("SQL layer: not yet written");
+		return database == null || !dataSources.containsKey(database) ? null : new DataSourceMetaData(database);
 	}
 
 	/** A Log written to an SLF4J logger; a Throwable given as the message is logged with its stack. */
