@@ -2,23 +2,34 @@
 package com.velvora.are.msg;
 
 public class Message {
+	private String sender;
+	private String recipients;
+	private String subject;
+	private String dispatchAdvisor;
+	private String body;
+
 	public void setSender(String sender) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.sender = sender;
 	}
 
 	public void setRecipients(String recipients) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.recipients = recipients;
 	}
 
 	public void setSubject(String subject) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.subject = subject;
 	}
 
 	public void setDispatchAdvisor(String advisor) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.dispatchAdvisor = advisor;
 	}
 
 	public void setBody(String body) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.body = body;
+	}
+
+	@Override
+	public String toString() {
+		return "from=" + sender + " to=" + recipients + " advisor=" + dispatchAdvisor + " subject=" + subject + " body=" + body;
 	}
 }

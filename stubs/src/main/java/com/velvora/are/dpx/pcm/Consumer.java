@@ -2,4 +2,6 @@
 package com.velvora.are.dpx.pcm;
 
 public interface Consumer {
+	/** Handles one produced object; called from several threads when there are several consumers. */
+	void consume(Object o) throws Exception;
 }

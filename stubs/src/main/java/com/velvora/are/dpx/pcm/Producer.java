@@ -2,4 +2,6 @@
 package com.velvora.are.dpx.pcm;
 
 public interface Producer {
+	/** The next object to hand on, or null at the end. */
+	Object produce() throws Exception;
 }
