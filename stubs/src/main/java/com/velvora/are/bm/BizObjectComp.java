@@ -4,11 +4,13 @@ package com.velvora.are.bm;
 import com.velvora.are.jbo.BizObjectService;
 
 public class BizObjectComp<T extends BizObjectService> {
+	private final T service;
+
 	public BizObjectComp(T service) {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		this.service = service;
 	}
 
 	protected T bos() {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		return service;
 	}
 }

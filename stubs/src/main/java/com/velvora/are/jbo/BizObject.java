@@ -2,13 +2,35 @@
 package com.velvora.are.jbo;
 
 import com.velvora.are.lang.DataElement;
+import com.velvora.are.lang.DataElementSet;
+import com.velvora.are.lang.element.ListDataElementSet;
 
+/** Attribute names compare ignoring case. */
 public class BizObject {
+	private final String bizObjectClass;
+	final DataElementSet attributes = new ListDataElementSet(true);
+	boolean isNew;
+
+	BizObject(String bizObjectClass, DataElementSet row, boolean isNew) {
+		this.bizObjectClass = bizObjectClass;
+		this.isNew = isNew;
+		if (row != null)
+			row.elementList().forEach(attributes::putElement);
+	}
+
 	public DataElement getAttribute(String name) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		DataElement e = attributes.getElement(name);
+		if (e == null)
+			throw new JBOException(bizObjectClass + " has no attribute " + name);
+		return e;
 	}
 
 	public void setAttributeValue(String name, Object value) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		attributes.putElement(name, value);
+	}
+
+	@Override
+	public String toString() {
+		return bizObjectClass + attributes;
 	}
 }

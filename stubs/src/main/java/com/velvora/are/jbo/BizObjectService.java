@@ -3,28 +3,40 @@ package com.velvora.are.jbo;
 
 import com.velvora.are.lang.DataElement;
 
+import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Queries are those of BizObjectManager. The transaction is JBOTransaction.NO_TRANSACTION at every
+ * caller: each call runs on a connection of its own in auto-commit mode.
+ */
 public abstract class BizObjectService {
 	public abstract String getBizObjectClass();
 
-	public BizObject findObject(JBOTransaction tx, String query, DataElement... params) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+	private BizObjectQuery query(String query) throws JBOException {
+		return JBOFactory.getBizObjectManager(getBizObjectClass()).createQuery(query);
 	}
 
+	/** The first object found, or null. */
+	public BizObject findObject(JBOTransaction tx, String query, DataElement... params) throws JBOException {
+		QueryResult r = findObjects(tx, null, query, params);
+		return r.isEmpty() ? null : r.get(0);
+	}
+
+	/** attributes is null at every caller and is not read. */
 	public QueryResult findObjects(JBOTransaction tx, String attributes, String query, List<DataElement> params) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		return query(query).getResultList(params);
 	}
 
 	public QueryResult findObjects(JBOTransaction tx, String attributes, String query, DataElement... params) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		return findObjects(tx, attributes, query, Arrays.asList(params));
 	}
 
 	public BizObject newObject() throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		return new BizObject(getBizObjectClass(), null, true);
 	}
 
 	public void saveObject(JBOTransaction tx, BizObject o) throws JBOException {
-		throw new UnsupportedOperationException("producer/consumer, JBO, JMS and messages: not yet written");
+		JBOFactory.getBizObjectManager(getBizObjectClass()).save(o);
 	}
 }
