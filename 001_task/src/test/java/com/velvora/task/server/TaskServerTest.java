@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * TaskServer as main drives it: init from a server file, then start; jobs run the tasks of
@@ -40,8 +39,6 @@ class TaskServerTest {
 	static final Map<String, List<Long>> starts = new ConcurrentHashMap<>();
 	static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 	static volatile boolean allInSchedule = true;
-	@TempDir
-	static Path dir;
 
 	/** A unit as a user writes one: notes the start of each run, then sleeps unit.sleep ms. */
 	public static class Tick extends ExecuteUnit {
@@ -107,7 +104,9 @@ class TaskServerTest {
 	}
 
 	static Path conf(String jobs) throws Exception {
-		return Files.writeString(Files.createTempFile(dir, "server", ".xml"), "<server><jobs>" + jobs + "</jobs></server>");
+		Path p = Files.createTempFile("server", ".xml");
+		p.toFile().deleteOnExit();
+		return Files.writeString(p, "<server><jobs>" + jobs + "</jobs></server>");
 	}
 
 	static TaskServer start(String jobs) throws Exception {
