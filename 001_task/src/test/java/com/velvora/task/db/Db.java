@@ -4,15 +4,36 @@ import com.velvora.are.ARE;
 import com.velvora.are.lang.DataElementSet;
 import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.Query;
+import com.velvora.task.ExecuteUnit;
 import com.velvora.task.TaskRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /** The tests' database: data source task on in-memory H2 (src/test/resources/db-are.xml), tasks in src/test/resources/db. */
-final class Db {
+public final class Db {
+	static final List<String> trail = Collections.synchronizedList(new ArrayList<>());
+
 	private Db() {
+	}
+
+	/** A unit as a user writes one: it notes its name and returns its unit.result property. */
+	public static class Step extends ExecuteUnit {
+		private int result = 1;
+
+		public void setResult(int result) {
+			this.result = result;
+		}
+
+		@Override
+		public int execute() {
+			trail.add(getName());
+			return result;
+		}
 	}
 
 	static void init() {
@@ -37,6 +58,7 @@ final class Db {
 
 	/** Runs the task with name=value arguments. */
 	static int run(String task, String... args) {
+		trail.clear();
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (String a : args) {
 			m.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
