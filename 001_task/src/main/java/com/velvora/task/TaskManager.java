@@ -284,8 +284,8 @@ public class TaskManager implements AREService{
 		TaskPoolMeta poolMeta=  meta.getTaskPoolMeta();
 		if(poolMeta!=null){ 
 			DataElementSet producerProperties = poolMeta.getProducerProperties();
-			String producerClass = producerProperties.getString("className");
-			try{
+			String producerClass = producerProperties == null ? null : producerProperties.getString("className");
+			if(producerProperties != null) try{
 				ObjectX.createObject(producerClass,producerProperties);
 			}catch(Throwable e){
 					throw new Exception(meta.getName()+".pool的producer： "+producerClass+" 实例化出错",e);

@@ -304,6 +304,10 @@ public class XMLTaskBuilder {
 		if(!StringX.isEmpty(teardown)) {
 			rm.setTeardown(teardown.getString());
 		}
+		DataElement parallelNumber = attr.getAttribute("parallelNumber");
+		if(!StringX.isEmpty(parallelNumber)) {
+			rm.setParallelNumber(parallelNumber.getInt());
+		}
 		
 		//加载路由表
 		Iterator<Node> it = xRouteMap.getChildren("unit").iterator();

@@ -118,7 +118,7 @@ class EngineJobsTest {
 	@Test
 	void parallelRouteRunsReadyUnitsAtOnce() {
 		assertEquals(0, run("parallel", "bResult", "1"));
-		assertEquals(Set.of("a", "b", "c"), set(trail));
+		assertEquals(Set.of("a", "b", "c", "e"), set(trail));
 		assertEquals(0, run("parallelTable"));
 		assertEquals(Arrays.asList("t1", "t2"), trail);
 	}
@@ -126,9 +126,9 @@ class EngineJobsTest {
 	@Test
 	void preUnitConditionsAndErrorStatuses() throws Exception {
 		assertEquals(1000, run("parallel", "bResult", "2"));
-		assertEquals(Set.of("a", "b", "d"), set(trail));
+		assertEquals(Set.of("a", "b", "d", "e"), set(trail));
 		assertEquals(0, run("parallel", "bResult", "3"));
-		assertEquals(Set.of("a", "b"), set(trail));
+		assertEquals(Set.of("a", "b", "e"), set(trail));
 		assertEquals(1000, run("parallel", "bResult", "9"));
 		// errorStatus of are-errors.xml makes 3 (WARNING) the only error status
 		String are = "are=src/test/resources/engine/conf/are-errors.xml";

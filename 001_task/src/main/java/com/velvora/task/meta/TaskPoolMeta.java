@@ -29,8 +29,9 @@ public class TaskPoolMeta {
 		DataElementSet poolPropCopy = copyPoolProps(poolProperties, owner);
 		ObjectX.setProperties(pool, poolPropCopy);
 		
-		// Requires producerProperties to be set. Its className element names the producer class to
-		// create, and it is read outside the try.
+		// Without a producer the pool makes its default SequenceProducer. Otherwise className names
+		// the producer class to create.
+		if(producerProperties == null) return pool;
 		String producerClass = producerProperties.getString("className");
 		// Any failure while copying or creating the producer is rethrown unchecked, with the class
 		// name attached.
