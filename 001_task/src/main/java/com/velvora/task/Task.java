@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -980,9 +980,8 @@ public class Task extends TaskObject implements Cloneable{
 		// The thread count is clamped to the number of units. For example, 0 or 10 with 4 units
 		// gives 4.
 		if(threadNum < 1 || threadNum > preMap.size()) threadNum = preMap.size();
-		// A SynchronousQueue holds no tasks, so each execute() needs an idle thread or a new one
-		// within the maximum; beyond that the executor rejects the job.
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, threadNum, 30, TimeUnit.DAYS , new SynchronousQueue<Runnable>());
+		// Ready units beyond threadNum wait in the queue for a free thread.
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(threadNum, threadNum, 30, TimeUnit.DAYS , new LinkedBlockingQueue<Runnable>());
 
 		/**
 		 * todo处理的对象Map，初始化时为路由图中所有的unit
@@ -1052,6 +1051,7 @@ public class Task extends TaskObject implements Cloneable{
 				}
 			}
 		}
+		executor.shutdown();
 		
 		// The overall result is 1 unless some finished unit has an error status, in which case it
 		// is 2. Units that never ran do not affect it.

@@ -309,6 +309,8 @@ public class TaskPool {
 					}
 				}
 			}
+			ThreadHanlderListener globalPoolListener = TaskManager.getManager().getGlobalPoolListener();
+			if(globalPoolListener != null) threadListeners.add(globalPoolListener);
 		}
 
 		public Exception getException() {
