@@ -103,6 +103,9 @@ public class TaskPool {
 		} catch (Exception ex) {
 			ARE.getLog(getClass()).error("taskpool error.", ex);
 			exitStatus = 2;
+			//放入end元素，结束等候数据的线程
+			queue.clear();
+			queue.offer(QueueElement.end());
 		}finally {
 			if(producer != null) {
 				try {

@@ -2,6 +2,7 @@ package com.velvora.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.ARE;
@@ -12,6 +13,7 @@ import com.velvora.task.loader.XMLTaskLoader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -161,8 +163,12 @@ class EngineJobsTest {
 		assertEquals(0, run("poolRandom"));
 		assertEquals(4, seen.size());
 		seen.forEach(s -> Long.parseLong(s.substring(5)));
+		ARE.setProperty("poolFile", "src/test/resources/engine/conf/items.txt");
 		assertEquals(0, run("poolFile"));
 		assertEquals(Set.of("item=line1", "item=line2"), set(seen));
+		// a producer that cannot open fails the pool at once, its waiting threads are ended
+		ARE.setProperty("poolFile", "src/test/resources/engine/conf/missing.txt");
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("poolFile")));
 		ARE.setProperty("failPool", "false");
 		assertEquals(0, run("poolFail"));
 		ARE.setProperty("failPool", "true");
