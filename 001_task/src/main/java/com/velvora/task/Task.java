@@ -897,7 +897,7 @@ public class Task extends TaskObject implements Cloneable{
 
 		while(matcher.find()){
 			String value = getVarString(matcher.group(1),task);
-			matcher.appendReplacement(sb, value);
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		matcher.appendTail(sb);
 		
@@ -912,7 +912,7 @@ public class Task extends TaskObject implements Cloneable{
 		Matcher newMatcher = newPattern.matcher(tmp);
 		while(newMatcher.find()){
 			String value = getVarString(newMatcher.group(1),task);
-			newMatcher.appendReplacement(sb, value);
+			newMatcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		newMatcher.appendTail(sb);
 		

@@ -178,9 +178,9 @@ class EngineJobsTest {
 	/** Task properties win over arguments, arguments over attributes; a sub task asks its parent. */
 	@Test
 	void taskVariablesResolveInOrder() {
-		assertEquals(0, run("vars", "p", "argP", "a", "fromArgument"));
-		assertEquals(Arrays.asList("show=fromProperty|fromArgument|fromAttribute||from-are",
-				"child=fromProperty|fromArgument|fromAttribute"), seen);
+		assertEquals(0, run("vars", "p", "argP", "a", "from$Argument"));
+		assertEquals(Arrays.asList("show=fromProperty|from$Argument|fromAttribute||from-are",
+				"child=fromProperty|from$Argument|fromAttribute"), seen);
 	}
 
 	@Test
