@@ -28,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -135,11 +134,9 @@ class PRHUnitTest {
 		mdcTaskNames.clear();
 		Map<String, Object> args = new LinkedHashMap<>(Map.of("recordSet", "table:prh:select * from customer",
 				"format", "seperator", "fields", "*", "handlers", COLLECT));
-		// Task.replaceVar puts the values in with Matcher.appendReplacement: the '$' of a nested class is escaped
 		for (int i = 0; i < nameValues.length; i += 2) {
 			args.put((String) nameValues[i], String.valueOf(nameValues[i + 1]));
 		}
-		args.replaceAll((k, v) -> Matcher.quoteReplacement((String) v));
 		Task task = TaskManager.getTaskMeta("prh").newTask();
 		TaskRunner.runTask(task, args);
 		return task.getLastUnitExecuteStatus();
