@@ -16,7 +16,7 @@ public class PutTask {
 	public static void main(String[] args) throws IOException {
 		String url = args[0];
 		String taskName = args[1];
-		URL serviceUrl = new URL(url);
+		URL serviceUrl = new URL(url+"?id="+taskName);
 		
 		HttpURLConnection conn = null;
 		
@@ -27,7 +27,7 @@ public class PutTask {
 	        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8"); 
 	        conn.setConnectTimeout(10000);
 	        
-	        String message = "{\"taskName\":\""+taskName+"\"}";
+	        String message = "{\"status\":\"stop\"}";
 	        try (OutputStream out = conn.getOutputStream();) {
 				out.write(message.getBytes("utf-8"));
 				out.flush();

@@ -2,15 +2,31 @@
 package com.velvora.are.io.http;
 
 public class HttpResponse<T> {
+	private int responseCode = 200;
+	private String responseMessage;
+	private T content;
+
+	public int getResponseCode() {
+		return responseCode;
+	}
+
 	public void setResponseCode(int code) {
-		throw new UnsupportedOperationException("web service: not yet written");
+		this.responseCode = code;
+	}
+
+	public String getResponseMessage() {
+		return responseMessage;
 	}
 
 	public void setResponseMessage(String message) {
-		throw new UnsupportedOperationException("web service: not yet written");
+		this.responseMessage = message;
+	}
+
+	public T getContent() {
+		return content;
 	}
 
 	public void setContent(T content) {
-		throw new UnsupportedOperationException("web service: not yet written");
+		this.content = content;
 	}
 }
