@@ -86,9 +86,12 @@ public abstract class RestServlet extends HttpServlet {
 	}
 
 	private static HttpResponse<Object> call(RestService service, String method, HttpServletRequest req) throws Exception {
-		String id = req.getParameter("id");
 		if ("POST".equals(method)) return service.post(body(req));
-		if ("PUT".equals(method)) return service.put(id, body(req));
+		if ("PUT".equals(method)) {
+			Json body = body(req);
+			return service.put(req.getParameter("id"), body);
+		}
+		String id = req.getParameter("id");
 		if (id != null) return service.get(id);
 		WebQuery query = new WebQuery();
 		for (Enumeration<String> names = req.getParameterNames(); names.hasMoreElements();) {
@@ -98,7 +101,7 @@ public abstract class RestServlet extends HttpServlet {
 		return service.list(query);
 	}
 
-	/** The request's JSON object; an empty body gives an empty object. */
+	/** The request's JSON object, read before any parameter; an empty body gives an empty object. */
 	private static Json body(HttpServletRequest req) throws IOException {
 		String text = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return text.isBlank() ? new JsonObject() : (Json) JsonDecoder.decode(text);
