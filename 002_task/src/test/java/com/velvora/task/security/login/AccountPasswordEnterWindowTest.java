@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +41,16 @@ class AccountPasswordEnterWindowTest {
 		return find(w.getContentPane(), AbstractButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
+	private static Point centre(AccountPasswordEnterWindow w) {
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		return new Point(screen.width / 2 - w.getWidth() / 2, screen.height / 2 - w.getHeight() / 2);
+	}
+
 	private static void onScreen(AccountPasswordEnterWindow w, Runnable r) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!w.isShowing() && System.currentTimeMillis() < end) Thread.sleep(20);
+		end = System.currentTimeMillis() + 2000;
+		while (!centre(w).equals(w.getLocationOnScreen()) && System.currentTimeMillis() < end) Thread.sleep(20);
 		SwingUtilities.invokeAndWait(r);
 	}
 
@@ -66,17 +75,17 @@ class AccountPasswordEnterWindowTest {
 		w.setAccountLabel("User");
 		w.setPasswordLabel("Secret");
 		assertEquals("Login To System", w.getTitle());
-		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		assertEquals(screen.width / 2, w.getX() + w.getWidth() / 2, 1);
-		assertEquals(screen.height / 2, w.getY() + w.getHeight() / 2, 1);
 		List<JLabel> labels = find(w.getContentPane(), JLabel.class);
 		assertEquals("User:", labels.get(0).getText());
 		assertEquals("Secret:", labels.get(1).getText());
 		JTextField account = find(w.getContentPane(), JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().get();
 		JLabel error = labels.get(2);
 
+		// opens centred on the screen;
 		// OK with an empty account keeps the dialog open; then an account with an empty password
+		Point centre = centre(w);
 		boolean ok = answer(w, () -> {
+			assertEquals(centre, w.getLocationOnScreen());
 			button(w, "Ok").doClick();
 			assertTrue(w.isVisible());
 			assertEquals("Account is empty!", error.getText());
