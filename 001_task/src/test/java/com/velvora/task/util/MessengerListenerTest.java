@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.ARE;
 import com.velvora.are.msg.Messenger;
-import com.velvora.task.ExecuteUnit;
 import com.velvora.task.TaskRunner;
 import com.velvora.task.loader.XMLTaskLoader;
 
@@ -28,20 +27,6 @@ import ch.qos.logback.core.read.ListAppender;
  */
 class MessengerListenerTest {
 	static final ListAppender<ILoggingEvent> sent = new ListAppender<>();
-
-	/** A unit that returns its unit.result property. */
-	public static class Step extends ExecuteUnit {
-		private int result = 1;
-
-		public void setResult(int result) {
-			this.result = result;
-		}
-
-		@Override
-		public int execute() {
-			return result;
-		}
-	}
 
 	@BeforeAll
 	static void load() {
