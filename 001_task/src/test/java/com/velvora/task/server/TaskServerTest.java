@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.ARE;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskContext;
 import com.velvora.task.listener.TaskServerListener;
 import com.velvora.task.loader.XMLTaskLoader;
 import com.velvora.task.server.schedule.Job;
@@ -51,7 +52,8 @@ class TaskServerTest {
 		@Override
 		public int execute() {
 			starts.computeIfAbsent(getTask().getName(), k -> new CopyOnWriteArrayList<>()).add(System.nanoTime());
-			allInSchedule &= getTask().isRunInSchedule();
+			// each run is marked as run in schedule and carries its TaskContext
+			allInSchedule &= getTask().isRunInSchedule() && TaskContext.get() != null && TaskContext.get().getRootTask() == getTask();
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {
