@@ -85,17 +85,19 @@ public class TaskPool {
 			// markers -1, -2...
 			QueueElement.resetSequnceNo();
 			while(producer.hasNext()) {
-				// A worker that failed stops taking items. Checking before each item stops feeding
-				// data once any worker has failed, and the error message reports that worker's
-				// current item.
-				for(TaskThread t : taskThread) {
-					Exception exception = t.getException();
-					if(exception != null) {
-						throw new Exception("taskpool error data="+t.getCurData() , exception);
+				// A worker that failed stops taking items. Checking before each item, and again
+				// while the queue stays full, stops feeding data once any worker has failed, and the
+				// error message reports that worker's current item.
+				QueueElement element = null;
+				do {
+					for(TaskThread t : taskThread) {
+						Exception exception = t.getException();
+						if(exception != null) {
+							throw new Exception("taskpool error data="+t.getCurData() , exception);
+						}
 					}
-				}
-				Object obj = producer.next();
-				queue.put(QueueElement.element(obj));
+					if(element == null) element = QueueElement.element(producer.next());
+				} while(!queue.offer(element, 1, TimeUnit.SECONDS));
 			}
 			//放入end元素，结束线程
 			queue.put(QueueElement.end());

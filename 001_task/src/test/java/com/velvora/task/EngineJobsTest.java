@@ -172,7 +172,8 @@ class EngineJobsTest {
 		ARE.setProperty("failPool", "false");
 		assertEquals(0, run("poolFail"));
 		ARE.setProperty("failPool", "true");
-		assertEquals(2, run("poolFail"));
+		// the failed worker takes no more items: the producer must not wait for ever on the full queue
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("poolFail")));
 	}
 
 	/** Task properties win over arguments, arguments over attributes; a sub task asks its parent. */
