@@ -9,11 +9,9 @@ import com.velvora.are.lang.element.ListDataElementSet;
 public class BizObject {
 	private final String bizObjectClass;
 	final DataElementSet attributes = new ListDataElementSet(true);
-	boolean isNew;
 
-	BizObject(String bizObjectClass, DataElementSet row, boolean isNew) {
+	BizObject(String bizObjectClass, DataElementSet row) {
 		this.bizObjectClass = bizObjectClass;
-		this.isNew = isNew;
 		if (row != null)
 			row.elementList().forEach(attributes::putElement);
 	}

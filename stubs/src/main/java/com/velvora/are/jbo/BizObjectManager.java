@@ -5,10 +5,8 @@ import com.velvora.are.ARE;
 import com.velvora.are.lang.DataElement;
 import com.velvora.are.lang.DataElementSet;
 import com.velvora.are.sql.Connection;
-import com.velvora.are.sql.JdbcConnection;
 import com.velvora.are.sql.Query;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -33,17 +31,13 @@ public class BizObjectManager {
 	public BizObjectQuery createQuery(String query) throws JBOException {
 		String q = query == null ? "" : query.trim();
 		if (!q.regionMatches(true, 0, "select", 0, 6)) {
-			boolean clause = q.isEmpty() || q.regionMatches(true, 0, "where", 0, 5) || q.regionMatches(true, 0, "order", 0, 5);
+			boolean clause = q.isEmpty() || q.matches("(?is)(where|order\\s+by)\\b.*");
 			q = "SELECT * FROM O " + (clause ? "" : "WHERE ") + q;
 		}
 		Matcher m = FROM_O.matcher(q);
 		if (!m.find())
 			throw new JBOException("Query of " + bizObjectClass + " reads no FROM O: " + query);
 		return new BizObjectQuery(this, m.replaceAll("$1" + table + " O"));
-	}
-
-	String getBizObjectClass() {
-		return bizObjectClass;
 	}
 
 	private static Connection connect() throws Exception {
@@ -56,45 +50,26 @@ public class BizObjectManager {
 				q.setParameter(p.getName(), p.getValue());
 			QueryResult result = new QueryResult();
 			for (DataElementSet row : q.getRecordList())
-				result.add(new BizObject(bizObjectClass, row, false));
+				result.add(new BizObject(bizObjectClass, row));
 			return result;
 		} catch (Exception e) {
 			throw new JBOException("Query of " + bizObjectClass + " failed: " + sql, e);
 		}
 	}
 
-	/** A new object is inserted; a found one is updated by the table's primary key. */
+	/** The object is inserted as a new row of the table. */
 	void save(BizObject o) throws JBOException {
-		List<DataElement> params = new ArrayList<>(o.attributes.elementList());
-		List<String> cols = new ArrayList<>();
-		String sql = null;
-		try (Connection c = connect()) {
+		List<DataElement> params = o.attributes.elementList();
+		List<String> cols = new ArrayList<>(), values = new ArrayList<>();
+		for (int i = 0; i < params.size(); i++) {
+			cols.add(params.get(i).getName());
+			values.add(":p" + i);
+		}
+		String sql = "INSERT INTO " + table + " (" + String.join(",", cols) + ") VALUES (" + String.join(",", values) + ")";
+		try (Connection c = connect(); Query q = c.createQuery(sql)) {
 			for (int i = 0; i < params.size(); i++)
-				cols.add(o.isNew ? ":p" + i : params.get(i).getName() + "=:p" + i);
-			if (o.isNew) {
-				sql = "INSERT INTO " + table + " (" + String.join(",", params.stream().map(DataElement::getName).toArray(String[]::new))
-						+ ") VALUES (" + String.join(",", cols) + ")";
-			} else {
-				List<String> where = new ArrayList<>();
-				try (ResultSet rs = ((JdbcConnection) c).getJdbcConnection().getMetaData().getPrimaryKeys(null, null, table.toUpperCase())) {
-					while (rs.next()) {
-						where.add(rs.getString("COLUMN_NAME") + "=:p" + params.size());
-						params.add(o.getAttribute(rs.getString("COLUMN_NAME")));
-					}
-				}
-				if (where.isEmpty())
-					throw new JBOException("Table " + table + " has no primary key to update " + bizObjectClass + " by");
-				sql = "UPDATE " + table + " SET " + String.join(",", cols) + " WHERE " + String.join(" AND ", where);
-			}
-			try (Query q = c.createQuery(sql)) {
-				for (int i = 0; i < params.size(); i++)
-					q.setParameter("p" + i, params.get(i).getValue());
-				if (q.executeUpdate() != 1)
-					throw new JBOException("No row of " + table + " saved: " + sql);
-			}
-			o.isNew = false;
-		} catch (JBOException e) {
-			throw e;
+				q.setParameter("p" + i, params.get(i).getValue());
+			q.executeUpdate();
 		} catch (Exception e) {
 			throw new JBOException("Save of " + bizObjectClass + " failed: " + sql, e);
 		}

@@ -33,7 +33,7 @@ public abstract class BizObjectService {
 	}
 
 	public BizObject newObject() throws JBOException {
-		return new BizObject(getBizObjectClass(), null, true);
+		return new BizObject(getBizObjectClass(), null);
 	}
 
 	public void saveObject(JBOTransaction tx, BizObject o) throws JBOException {
