@@ -57,7 +57,7 @@ public class TaskPool {
 		TaskThread[] taskThread=null;
 		try {
 			// A queue size below 1 means derive it from the thread count, e.g. 4 threads give
-			// 4*5+100 = 120 slots. put() blocks when the queue is full, so the producer never gets
+			// 4*5+100 = 120 slots. The producer waits while the queue is full, so it never gets
 			// further ahead of the workers than this.
 			int qsize = queueSize;
 			if(qsize < 1)

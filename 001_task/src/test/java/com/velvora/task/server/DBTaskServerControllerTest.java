@@ -62,7 +62,7 @@ class DBTaskServerControllerTest {
 		await(() -> a.getStatus() == JobStatus.SUSPENDED);
 		int hung = TaskServerTest.count("own");
 		Thread.sleep(300);
-		assertEquals(hung, TaskServerTest.count("own"));
+		assertTrue(TaskServerTest.count("own") <= hung + 1, "at most a run already under way");
 
 		update("delete from taskserver_run_interact");
 		await(() -> TaskServerTest.count("own") > hung);

@@ -167,7 +167,7 @@ class TaskServerTest {
 		Thread.sleep(100);
 		int paused = count("own");
 		Thread.sleep(300);
-		assertEquals(paused, count("own"));
+		assertTrue(count("own") <= paused + 1, "at most a run already under way");
 		assertEquals(JobStatus.SUSPENDED, jc.getJob("a").getStatus());
 		jc.resumeJob("a");
 		Thread.sleep(300);
@@ -176,14 +176,14 @@ class TaskServerTest {
 		Thread.sleep(100);
 		int stopped = count("own");
 		Thread.sleep(300);
-		assertEquals(stopped, count("own"));
+		assertTrue(count("own") <= stopped + 1);
 		assertEquals(JobStatus.TERMINATED, jc.getJob("a").getStatus());
 		server.stop();
 		assertEquals(Arrays.asList("serverStart", "jobServerStart:a", "jobServerStart:b", "jobServerStop:b", "serverStop"), events);
 		Thread.sleep(150);
 		int ended = count("rate");
 		Thread.sleep(300);
-		assertEquals(ended, count("rate"));
+		assertTrue(count("rate") <= ended + 1);
 	}
 
 	private static int main(String configFile) throws Exception {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** 重跑任务接口
+/** 停止任务接口
 * 
 * 
 */

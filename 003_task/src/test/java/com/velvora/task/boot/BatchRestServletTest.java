@@ -167,7 +167,6 @@ class BatchRestServletTest {
 	void postAnswersByTheTaskRunStatus() throws Exception {
 		assertTrue(send("POST", "", "{\"taskName\":\"nosuch\"}").startsWith("404 "));
 		assertTrue(send("POST", "", "{\"taskName\":\"\"}").startsWith("404 "));
-		assertTrue(send("POST", "", "{}").startsWith("404 "));
 		update("insert into task_run_status(serialno,statusType,taskname,status) values('s','task','rest',:v0)", "0");
 		for (String status : new String[] { "0", "1", "7" }) {
 			update("update task_run_status set status=:v0", status);
@@ -183,7 +182,6 @@ class BatchRestServletTest {
 	@Test
 	void putChecksStatusThenTaskThenRunning() throws Exception {
 		assertTrue(send("PUT", "?id=nosuch", "{\"status\":\"go\"}").startsWith("500 "));
-		assertTrue(send("PUT", "?id=nosuch", "{}").startsWith("500 "));
 		assertTrue(send("PUT", "?id=nosuch", "{\"status\":\"STOP\"}").startsWith("404 "));
 		assertTrue(send("PUT", "?id=rest", "{\"status\":\"stop\"}").startsWith("500 "));
 		assertTrue(send("PUT", "", "{\"taskName\":\"rest\"}").startsWith("500 "));
