@@ -184,6 +184,7 @@ class TaskServerTest {
 		int ended = count("rate");
 		Thread.sleep(300);
 		assertTrue(count("rate") <= ended + 1);
+		assertEquals(JobStatus.TERMINATED, jc.getJob("b").getStatus(), "stopped during a run, it stays stopped");
 	}
 
 	private static int main(String configFile) throws Exception {

@@ -229,7 +229,8 @@ public class Job implements Runnable {
 	 * @param executeStatus JobStatus
 	 */
 	private void setStatus(JobStatus executeStatus) {
-		status = executeStatus;
+		// A job stopped during a run stays TERMINATED when the run ends.
+		if(status != JobStatus.TERMINATED) status = executeStatus;
 	}
 	/**
 	 * 获取未来不可直接修改
