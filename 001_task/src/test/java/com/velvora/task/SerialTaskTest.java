@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velvora.are.ARE;
+import com.velvora.task.db.Db;
 import com.velvora.task.loader.XMLTaskLoader;
 
 import java.io.File;
@@ -21,22 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 class SerialTaskTest {
 	static final String TASK_FILES = "src/test/resources/task/*.xml";
-	static final List<String> trail = new ArrayList<>();
-
-	/** A unit as a user writes one: it returns its unit.result property. */
-	public static class Step extends ExecuteUnit {
-		private int result = 1;
-
-		public void setResult(int result) {
-			this.result = result;
-		}
-
-		@Override
-		public int execute() {
-			trail.add(getName());
-			return result;
-		}
-	}
+	static final List<String> trail = Db.trail;
 
 	@BeforeAll
 	static void loadTasks() {

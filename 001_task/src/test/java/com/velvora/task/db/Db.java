@@ -16,7 +16,7 @@ import java.util.Map;
 
 /** The tests' database: data source task on in-memory H2 (src/test/resources/db-are.xml), tasks in src/test/resources/db. */
 public final class Db {
-	static final List<String> trail = Collections.synchronizedList(new ArrayList<>());
+	public static final List<String> trail = Collections.synchronizedList(new ArrayList<>());
 
 	private Db() {
 	}
