@@ -7,6 +7,7 @@ import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.Query;
 import com.velvora.task.ExecuteUnit;
 import com.velvora.task.Task;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.listener.TaskEventListener;
 import com.velvora.task.util.TaskUtil;
 
@@ -118,15 +119,20 @@ public class DBJobDispatcher  extends ExecuteUnit {
             if(getLock) {
                 ARE.getLog(getClass()).info("拿到" + jobName + "的分发锁，准备分发");
 
-                // Status is set to 2 whatever the creator returns.
-                jobCreator.execute();
+                // Status 2 (waiting) only when the creator succeeded; when it fails, status 0 releases
+                // the lock without recording bizDate, and the run fails with 2.
+                boolean created = jobCreator.execute() != TaskConstants.ES_FAILED;
 
-                String sqlUpdate = "update TASK_JOB_DISPATCH set status='2',endTime=:endTime  where jobName=:jobName   ";
+                String sqlUpdate = "update TASK_JOB_DISPATCH set status=:status,endTime=:endTime  where jobName=:jobName   ";
                 qUpdate = conn.createQuery(sqlUpdate);
+                qUpdate.setParameter("status", created ? "2" : "0");
                 qUpdate.setParameter("jobName", jobName);
                 qUpdate.setParameter("endTime", new Date() );
                 qUpdate.executeUpdate();
                 qUpdate.close();
+                if (!created) {
+                    return 2;
+                }
 
                 // 注册监听，任务结束时检查完成情况
                 getTask().addListener(new TaskEventListener() {
@@ -162,11 +168,12 @@ public class DBJobDispatcher  extends ExecuteUnit {
 
             while (true) {
                 // A fresh connection per poll, closed before sleeping, so none is held during the
-                // wait.
+                // wait; a poll that fails counts as not done, and the next one comes after
+                // checkInterval.
                 Connection conn = null;
                 Query q = null;
 
-                int count = 0;
+                int count = 1;
 
                 try {
                     conn = ARE.getDBConnection(database);
@@ -176,6 +183,8 @@ public class DBJobDispatcher  extends ExecuteUnit {
                     q = conn.createQuery(sql);
                     q.setParameter("jobName", jobName);
                     count = q.getRecordList().get(0).getInt(0);
+                } catch (Exception e) {
+                    ARE.getLog(this.getClass()).error("awaitAllGroupsDone error", e);
                 } finally {
                     TaskUtil.tryClose(q);
                     TaskUtil.tryClose(conn);
@@ -215,8 +224,8 @@ public class DBJobDispatcher  extends ExecuteUnit {
                 TaskUtil.tryClose(conn);
             }
         } catch (Exception e) {
-            // Errors are only logged; the status then stays 2 and later runs skip until the row is
-            // changed.
+            // An error of the final update (or an interrupted sleep) is only logged; the status then
+            // stays 2 and later runs skip until the row is changed.
             ARE.getLog(this.getClass()).error("awaitAllGroupsDone error", e);
         }
     }

@@ -64,6 +64,26 @@ class DBJobTest {
 		assertEquals(1002, Db.run("dispatchBiz"));
 	}
 
+	/** A failed creator frees the job without its business date; a failed poll does not end the wait. */
+	@Test
+	void failuresLeaveTheDispatchFree() throws Exception {
+		Db.update("insert into TASK_JOB_GROUP(jobName,groupNo,status) values('keyJob','1','2')");
+		assertEquals(1002, Db.run("dispatchKeys", "n=x"));
+		assertEquals(1, Db.count("TASK_JOB_DISPATCH where jobName='keyJob' and status='0' and bizDate is null"));
+		int[] dispatched = { -1 };
+		Thread dispatcher = new Thread(() -> dispatched[0] = Db.run("dispatchKeys", "n=7"));
+		dispatcher.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (Db.count("TASK_JOB_DISPATCH where status='2'") == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+		Db.update("alter table TASK_JOB_GROUP alter column status rename to s");
+		Thread.sleep(1500);
+		Db.update("alter table TASK_JOB_GROUP alter column s rename to status");
+		assertEquals(3, Db.update("update TASK_JOB_GROUP set status='2' where jobName='keyJob'"));
+		dispatcher.join(30000);
+		assertEquals(0, dispatched[0]);
+		assertEquals(1, Db.count("TASK_JOB_DISPATCH where jobName='keyJob' and status='0' and bizDate=DATE '2026-12-17'"));
+	}
+
 	/** Groups of capacity keys in key order, the last one partial; no keys, no group. */
 	@Test
 	void keyRangeGroupBoundaries() throws Exception {
