@@ -57,8 +57,8 @@ public class DBJobProducer implements TaskPoolProducer {
 	/**
 	 * Claims one group of the job with status '0' or '3'. A claim is made by moving the row to
 	 * status '1' only while it still has the status just read, so only one consumer succeeds. When
-	 * that update matches no row, the result is true only if an earlier claimed row has not yet
-	 * been taken by next().
+	 * that update matches no row (another consumer claimed it first) and no earlier claimed row
+	 * waits for next(), the next unclaimed group is tried.
 	 */
 	public boolean hasNext() throws A3Exception {
 		Connection conn = null;
@@ -103,6 +103,9 @@ public class DBJobProducer implements TaskPoolProducer {
 
 			if (updateCount > 0) {
 				nextSeed = des;
+			}
+			else if (nextSeed == null) {
+				return hasNext();
 			}
 			return nextSeed != null;
 		}
