@@ -176,8 +176,10 @@ public class ExecuteResult{
 		return name + "(" + type + ")_" + (endTime > 0 ? status : "undone");
 	}
 	public boolean isSuccessful() {
-		if(TYPE_TASK.equals(type) || TYPE_SUBTASK.equals(type)) {
-			return TaskConstants.ES_UNEXECUTE == status;
+		// A task's result ends with its exit status; a sub task's ends, like a unit's, with the
+		// container unit's status.
+		if(TYPE_TASK.equals(type)) {
+			return Task.EXIT_SUCCESSFUL == status;
 		}
 		return TaskConstants.ES_SUCCESSFUL == status;
 	}

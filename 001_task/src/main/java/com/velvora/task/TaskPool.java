@@ -99,8 +99,12 @@ public class TaskPool {
 					if(element == null) element = QueueElement.element(producer.next());
 				} while(!queue.offer(element, 1, TimeUnit.SECONDS));
 			}
-			//放入end元素，结束线程
-			queue.put(QueueElement.end());
+			//放入end元素，结束线程；队列一直满时，与放入数据一样检查线程是否已出错
+			QueueElement end = QueueElement.end();
+			while(!queue.offer(end, 1, TimeUnit.SECONDS)) {
+				Exception exception = getException(taskThread);
+				if(exception != null) throw new Exception("taskpool error", exception);
+			}
 			exitStatus = 0;
 		} catch (Exception ex) {
 			ARE.getLog(getClass()).error("taskpool error.", ex);
@@ -289,7 +293,7 @@ public class TaskPool {
 	 * 任务线程
 	 */
 	private static class TaskThread extends Thread {
-		private Exception exception = null;   //异常
+		private volatile Exception exception = null;   //异常，由start()所在线程读取
 		private String curData = null;//当前消费的数据，调试用
 		private TaskPool taskPool = null; //任务池
 		private List<ThreadHanlderListener> threadListeners = new ArrayList<ThreadHanlderListener>();

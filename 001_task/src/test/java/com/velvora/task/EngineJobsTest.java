@@ -146,6 +146,12 @@ class EngineJobsTest {
 		assertEquals("parallelTable", taskOf.get("t1"));
 		assertEquals("containers", taskOf.get("p1"));
 		assertEquals(1002, run("containers", "p2Result", "2"));
+		// the results of a task and of its containers say they ended well
+		Task task = TaskManager.getTaskMeta("containers").newTask();
+		assertEquals(0, TaskRunner.runTask(task, Map.<String, Object>of("p2Result", "1")));
+		assertTrue(task.getExecuteResult().isSuccessful());
+		for (String unit : Arrays.asList("own", "global", "pc"))
+			assertTrue(task.getExecuteResult().getChild(unit).isSuccessful(), unit);
 	}
 
 	@Test
@@ -169,10 +175,14 @@ class EngineJobsTest {
 		// a producer that cannot open fails the pool at once, its waiting threads are ended
 		ARE.setProperty("poolFile", "src/test/resources/engine/conf/missing.txt");
 		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("poolFile")));
+		ARE.setProperty("failPoolItems", "{0,1,2}");
 		ARE.setProperty("failPool", "false");
 		assertEquals(0, run("poolFail"));
 		ARE.setProperty("failPool", "true");
 		// the failed worker takes no more items: the producer must not wait for ever on the full queue
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("poolFail")));
+		// the last item fills the queue of the failed worker: nor may the end element wait for ever
+		ARE.setProperty("failPoolItems", "{0,1}");
 		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("poolFail")));
 	}
 
