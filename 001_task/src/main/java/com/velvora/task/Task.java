@@ -328,8 +328,9 @@ public class Task extends TaskObject implements Cloneable{
 		}
 		catch(Throwable e){
 			logger.error("Task(" + getName() + ")执行抛出未预料的错误", e);
+			exitStatus = EXIT_FAILED_TASK;
 			
-			return EXIT_FAILED_TASK;
+			return this.exitStatus;
 		}
 		finally{
 			try{
@@ -1009,6 +1010,7 @@ public class Task extends TaskObject implements Cloneable{
 		 * 1、先执行无前序的pu
 		 * 2、每个job完成后再派发满足前序条件的pu，直到运行队列为空
 		 */
+		boolean interrupted = false;
 		synchronized (runList) {
 			Set<String> dispatched = new HashSet<String>();
 			while(true){
@@ -1047,15 +1049,19 @@ public class Task extends TaskObject implements Cloneable{
 				try {
 					runList.wait();
 				} catch (InterruptedException e) {
+					// 保留中断标志；仍有单元在运行，总体结果不能算成功
+					Thread.currentThread().interrupt();
+					interrupted = true;
 					break;
 				}
 			}
 		}
 		executor.shutdown();
 		
-		// The overall result is 1 unless some finished unit has an error status, in which case it
-		// is 2. Units that never ran do not affect it.
-		int stat = 1;
+		// The overall result is 1 unless some finished unit has an error status, or the wait was
+		// interrupted while units still ran, in which case it is 2. Units that never ran do not
+		// affect it.
+		int stat = interrupted ? 2 : 1;
 		for(Integer s : done.values()){
 			if(s!=null && TaskManager.isErrorStatus(s)) stat = 2;
 		}

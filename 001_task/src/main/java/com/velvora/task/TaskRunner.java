@@ -13,6 +13,7 @@ import com.velvora.task.loader.XMLTaskLoader;
 import com.velvora.task.meta.TaskMeta;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -157,12 +158,12 @@ public class TaskRunner {
 			// Only reconfigures when SLF4J is bound to logback. reset() drops the earlier
 			// configuration, and load errors are only printed to stderr.
 			if(logFactory instanceof LoggerContext){
-				try {
+				try (InputStream in = cfs_log.getInputStream()) {
 					LoggerContext loggerContext = (LoggerContext) logFactory;
 					loggerContext.reset();
 					JoranConfigurator joranConfigurator = new JoranConfigurator();
 					joranConfigurator.setContext(loggerContext);
-					joranConfigurator.doConfigure(cfs_log.getInputStream());
+					joranConfigurator.doConfigure(in);
 				} catch (JoranException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

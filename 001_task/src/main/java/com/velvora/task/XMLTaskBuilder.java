@@ -136,12 +136,13 @@ public class XMLTaskBuilder {
 				rm = buildRouteTable(xRouteTable);
 			}
 		}
+		// parallelTable is read only when no parallelMap node exists. parallelMap takes precedence.
 		ParallelRouteMap prm = null;
 		Node xp = xTask.getChild("parallelMap");
 		if(xp != null) {
 			prm = buildParallelRouteMap(xp);
 		}
-		if(rm == null) {
+		if(prm == null) {
 			xp = xTask.getChild("parallelTable");
 			if(xp != null) {
 				prm = buildParallelRouteMap(xp);

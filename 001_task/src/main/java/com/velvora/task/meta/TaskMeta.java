@@ -214,7 +214,7 @@ public class TaskMeta extends TaskObjectMeta{
 	}
 	
 	public TaskMeta getSubTaskMeta(String taskName) {
-		return subTaskMetas.get(taskName);
+		return getSubTaskMetas().get(taskName);
 	}
 
 	public void setSubTaskMetas(Map<String,TaskMeta> subTaskMetas) {
