@@ -278,6 +278,9 @@ public class RecordSet{
 		}
 		finally{
 		    //处理结束，handleRecordError 处理数据异常 ， e 处理收尾异常。
+		    // The first end error to throw is kept and thrown once every handler and the exception
+		    // handler have had end called.
+		    RecordSetException endException = null;
 			for(Handler h:this.handlers){
 	            try{
 					h.end(this);
@@ -285,9 +288,9 @@ public class RecordSet{
 				catch (Exception e) {
 					if (exceptionHandler == null) {
 						logException("No exception handler define, break process!", e);
-	                    //没有指定错误处理器，直接抛出异常 退出系统
-						if(!handleRecordError){//Handler处理数据异常，优先抛出业务异常
-							throw (e instanceof RecordSetException) ? (RecordSetException) e :new RecordSetException(e);
+	                    //没有指定错误处理器，其它end调用之后抛出异常 退出系统
+						if(!handleRecordError && endException == null){//Handler处理数据异常，优先抛出业务异常
+							endException = (e instanceof RecordSetException) ? (RecordSetException) e :new RecordSetException(e);
 						}
 					}
 					else {
@@ -314,8 +317,8 @@ public class RecordSet{
 						//同步错误数量判断并进行对应处理
 						if (exceptionNumber > maxExceptionNumber) {
 							String msg = "Too many exceptin occurs, exceed max exception number("+exceptionNumber+">"+maxExceptionNumber+"), break process!";
-							if(!handleRecordError){//Handler处理数据异常，优先抛出业务异常
-		                    	throw new RecordSetException(msg);
+							if(!handleRecordError && endException == null){//Handler处理数据异常，优先抛出业务异常
+		                    	endException = new RecordSetException(msg);
 							}
 						}
 					}
@@ -333,6 +336,9 @@ public class RecordSet{
 					logException("End exception handler error!", eh);
 				}
 			}			
+			if (endException != null) {
+				throw endException;
+			}
 		}
 	}
 	
@@ -376,9 +382,10 @@ public class RecordSet{
 			while (provider.readRecord(currentRecord)) {
                 //检查工作线程是否有异常
 				RecordSetException exception = getException(handlerThread);
-                // The exception handler case is decided by the shared count, under the same
-                // RecordSet monitor the workers lock while updating it. The per-thread exception
-                // matters only when there is no handler.
+                // With an exception handler the shared count is checked first, under the same
+                // RecordSet monitor the workers lock while updating it. A per-thread exception stops
+                // the reading in both cases: with a handler it is an error outside the count, after
+                // which the workers have stopped and nobody takes the queue.
                 if (this.exceptionHandler != null){
                     //允许错误处理，则需要同步判断误处理次数
                     synchronized (this) {
@@ -390,11 +397,9 @@ public class RecordSet{
                         }
                     }
                 }
-                else{
-                    //无错误处理器，只要有错误则立即退出
-                    if (exception != null){
-                        throw exception;
-                    }
+                //处理线程出错退出，则立即退出
+                if (exception != null){
+                    throw exception;
                 }
                 //序号加1
 				currentRecord.internalData()[0].setValue(++recordNumber);

@@ -181,7 +181,7 @@ public class PRHUnit extends ExecuteUnit {
 		}
 			
 		if(lastException == null) {
-			lastStep = STEP_INIT_PROVIDER_AND_HANDLERS;
+			lastStep = STEP_INIT_PROVIDER_HANDLERS;
 			try {
 				initProviderAndHandlers();
 			} catch (RecordSetException rse) {
@@ -267,7 +267,7 @@ public class PRHUnit extends ExecuteUnit {
 					// Worked example: "select a,b from t where x=1 group by a order by a" becomes
 					// "select a,b from t where 1=2  group by a". Order by is stripped first so it
 					// is not carried along with the group by part.
-					sql = sql.replaceAll("\\s+[oO][dD][eE][rR]\\s+[bB][yY]\\s+.*$","");
+					sql = sql.replaceAll("\\s+[oO][rR][dD][eE][rR]\\s+[bB][yY]\\s+.*$","");
 					//保留group by部分，拼接到条件之后
 					Pattern p = Pattern.compile("\\s+[gG][rR][oO][uU][pP]\\s+[bB][yY]\\s+");
 					Matcher m = p.matcher(sql);

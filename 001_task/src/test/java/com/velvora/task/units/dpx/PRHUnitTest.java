@@ -3,6 +3,7 @@ package com.velvora.task.units.dpx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.ARE;
@@ -21,6 +22,7 @@ import com.velvora.task.loader.XMLTaskLoader;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -43,7 +45,8 @@ class PRHUnitTest {
 	static final List<String> trail = Collections.synchronizedList(new ArrayList<>());
 	static final Set<String> mdcTaskNames = Collections.synchronizedSet(new HashSet<>());
 	static final String COLLECT = Collect.class.getName(), SECOND = Second.class.getName(),
-			CONCURRENT = Concurrent.class.getName(), ERRORS = Errors.class.getName(), PLAIN = Plain.class.getName();
+			CONCURRENT = Concurrent.class.getName(), ERRORS = Errors.class.getName(), PLAIN = Plain.class.getName(),
+			FAIL_START = FailStart.class.getName();
 
 	@TempDir
 	static Path dir;
@@ -99,6 +102,14 @@ class PRHUnitTest {
 		@Override
 		public void handleException(RecordSet rs, Record r, Exception e) {
 			trail.add("Errors #" + r.getField(0).getInt());
+		}
+	}
+
+	/** A handler whose start fails, as when a resource it needs cannot be opened. */
+	public static class FailStart extends Collect {
+		@Override
+		public void start(RecordSet rs) {
+			throw new IllegalStateException("cannot start");
 		}
 	}
 
@@ -204,6 +215,14 @@ class PRHUnitTest {
 		assertEquals(1, run("file", f, "exceptionHandler", ERRORS, "maxErrors", 2, "threads", 2));
 		assertEquals(2, trailOf("Errors #").size());
 		assertEquals(2, run("file", f, "exceptionHandler", ERRORS, "maxErrors", 1, "threads", 2));
+
+		// handler threads that all stop on an error outside the count stop the reading of a file
+		// longer than the queue (it waited on the full queue for ever)
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 500; i++) sb.append(i).append("|n|\n");
+		Path g = write("f.txt", sb.toString());
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> run("file", g, "handlers", FAIL_START, "exceptionHandler", ERRORS, "threads", 2)));
 	}
 
 	@Test
@@ -211,6 +230,10 @@ class PRHUnitTest {
 		Path f = write("g.txt", "Ann|1\n");
 		assertEquals(1, run("file", f, "fields", "name,string,5;n,int,3",
 				"recordSet", "db:prh:select name, count(*) n from customer where id > 0 group by name order by name"));
+		assertEquals("Collect Ann 1", trail.get(1));
+		// an order by with no where before it is dropped too
+		assertEquals(1, run("file", f, "fields", "name,string,5;n,int,3",
+				"recordSet", "db:prh:select name, id n from customer order by name"));
 		assertEquals("Collect Ann 1", trail.get(1));
 		assertEquals(2, run("file", f, "recordSet", "table:prh:select * from nosuch"));
 	}

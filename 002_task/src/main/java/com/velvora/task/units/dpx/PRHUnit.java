@@ -55,10 +55,10 @@ public class PRHUnit extends ExecuteUnit {
 	public static final String PROPERTY_HANDLERS="unit.handlers";
 	public static final String PROPERTY_READY_CONDITION="unit.readyCondition";
 	/**
-	 * This private step is 0, not the public STEP_INIT_PROVIDER_HANDLERS (60), so getLastStep
-	 * reports 0 while provider and handler initialisation runs or after it fails.
+	 * The same step as the public STEP_INIT_PROVIDER_HANDLERS (60), so getLastStep reports 60
+	 * while provider and handler initialisation runs or after it fails.
 	 */
-	private static final int STEP_INIT_PROVIDER_AND_HANDLERS=0;
+	private static final int STEP_INIT_PROVIDER_AND_HANDLERS=STEP_INIT_PROVIDER_HANDLERS;
 	/** 解析使用的RecordSet */
 	protected RecordSet recordSet=null;
 	/** 只能是一个，且必须存在 */
@@ -239,9 +239,12 @@ public class PRHUnit extends ExecuteUnit {
 						recordSet.addHandler(handlers[i]);
 					}
 				}
-				recordSet.parse(provider);
-				// The provider is closed only after a successful parse.
-				provider.close();
+				try {
+					recordSet.parse(provider);
+				} finally {
+					// The provider is closed after the parse, whether or not it succeeded.
+					provider.close();
+				}
 			} catch (RecordSetException e) {
 				lastException = e;
 				errorMessage = "解析处理Record过程出错";
@@ -289,7 +292,7 @@ public class PRHUnit extends ExecuteUnit {
 		    		String sql = uri.getQuerySql();
 	
 		    		//先干掉order by，他只是一个数据的输出规则，不影响RecordSet
-		    		sql = sql.replaceAll("\\s+[oO][dD][eE][rR]\\s+[bB][yY]\\s+.*$", "");
+		    		sql = sql.replaceAll("\\s+[oO][rR][dD][eE][rR]\\s+[bB][yY]\\s+.*$", "");
 		    		String group=null;
 		    		//取出group by
 		    		Pattern p = Pattern.compile("\\s+[gG][rR][oO][uU][pP]\\s+[bB][yY]\\s+");
