@@ -89,7 +89,7 @@ public class FileDataSourceProvider implements DataProvider {
 	private void initRecordReader() throws Exception {
 		if (StringX.isEmpty(file)) {
 			ARE.getLog(getClass()).error("文件名不能为空");
-			throw new RecordSetException("文件名不能为空");
+			throw new FileNotFoundException("文件名不能为空");
 		}
 		File file1 = new File(file);
 		// The file is decoded with the charset in unicode, which is utf-8 unless set.
