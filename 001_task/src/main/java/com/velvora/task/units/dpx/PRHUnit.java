@@ -48,7 +48,7 @@ public class PRHUnit extends ExecuteUnit {
 	public static final String PROPERTY_WARN_TOLERATED_EXCEPTION = "unit.warnToleratedException";
 	public static final String PROPERTY_READY_CONDITION = "unit.readyCondition";
 	
-	private static final int STEP_INIT_PROVIDER_AND_HANDLERS = 0;
+	private static final int STEP_INIT_PROVIDER_AND_HANDLERS = STEP_INIT_PROVIDER_HANDLERS;
 	
 	protected RecordSet recordSet = null;
 	protected DataProvider provider = null;
@@ -181,7 +181,7 @@ public class PRHUnit extends ExecuteUnit {
 		}
 			
 		if(lastException == null) {
-			lastStep = STEP_INIT_PROVIDER_HANDLERS;
+			lastStep = STEP_INIT_PROVIDER_AND_HANDLERS;
 			try {
 				initProviderAndHandlers();
 			} catch (RecordSetException rse) {
