@@ -121,9 +121,9 @@ public class TaskServer {
                 scl.setParameter(parameter);
             }
         } catch (Exception ex) {
-            // If construction fails, null is returned. If only setParameter fails, the scheduler
-            // is still returned without its parameter.
+            // If construction or setParameter fails, null is returned and the caller skips the job.
             ARE.getLog(TaskServer.class).debug("Build scheuler error.", ex);
+            scl = null;
         }
         return scl;
     }

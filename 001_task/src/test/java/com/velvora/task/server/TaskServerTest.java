@@ -133,11 +133,15 @@ class TaskServerTest {
 				+ job("delay", "delay", "fixDelay", "毫秒,0,200")
 				+ job("cron", "cron", "CRON", "* * * * *")
 				+ job("own", "own", Every.class.getName(), "MILLISECONDS,0,50")
-				+ job("broken", "own", "no.such.Scheduler", ""));
+				+ job("broken", "own", "no.such.Scheduler", "")
+				+ job("badCron", "own", "CRON", "0 8 * *")
+				+ job("badRate", "own", "FIXRATE", "WEEKS,0,1"));
 		Thread.sleep(1500);
 		server.stop();
 		JobController jc = server.getJobController();
 		assertNull(jc.getJob("broken"));
+		assertNull(jc.getJob("badCron"), "a malformed parameter skips the job");
+		assertNull(jc.getJob("badRate"));
 		assertEquals(4, jc.getJobCount());
 		// both tasks run 100 ms: a fixed rate starts every 200 ms, a fixed delay 200 ms after the end
 		assertTrue(meanInterval("delay") >= 300e6, "delay " + meanInterval("delay"));
