@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.ARE;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.Task;
 import com.velvora.task.TaskContext;
+import com.velvora.task.TaskManager;
 import com.velvora.task.listener.TaskServerListener;
 import com.velvora.task.loader.XMLTaskLoader;
 import com.velvora.task.server.schedule.Job;
@@ -15,6 +17,7 @@ import com.velvora.task.server.schedule.JobController;
 import com.velvora.task.server.schedule.JobStatus;
 import com.velvora.task.server.schedule.ScheduleType;
 import com.velvora.task.server.schedule.scheduler.BasicScheduler;
+import com.velvora.task.server.schedule.scheduler.FixRateScheduler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,6 +192,32 @@ class TaskServerTest {
 		Thread.sleep(300);
 		assertTrue(count("rate") <= ended + 1);
 		assertEquals(JobStatus.TERMINATED, jc.getJob("b").getStatus(), "stopped during a run, it stays stopped");
+	}
+
+	/** Jobs added as a list run beside the server file's; a stopped job runs again once started. */
+	@Test
+	void addedJobsRunAndAStoppedJobStartsAgain() throws Exception {
+		TaskServer server = new TaskServer();
+		server.init(conf(job("b", "rate", "FIXRATE", "MILLISECONDS,0,50")).toString());
+		Task task = TaskManager.getTaskMeta("own").newTask();
+		task.setRunInSchedule(true);
+		JobController jc = server.getJobController();
+		jc.addJobs(List.of(new Job("a", new TaskCommand(task), new FixRateScheduler("MILLISECONDS,0,50"))));
+		server.start();
+		try {
+			Thread.sleep(300);
+			assertTrue(count("own") > 1, "a job added with addJobs runs");
+			jc.stopJob("a");
+			Thread.sleep(100);
+			int stopped = count("own");
+			jc.startJob("a");
+			Thread.sleep(300);
+			assertTrue(count("own") > stopped + 1, "started again, it runs again");
+			jc.stopJob("b");
+			assertEquals(Arrays.asList("serverStart", "jobServerStart:a", "jobServerStart:b", "jobServerStart:a"), events, "a, started again, is not stopped");
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static int main(String configFile) throws Exception {

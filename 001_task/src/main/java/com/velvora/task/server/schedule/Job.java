@@ -65,8 +65,8 @@ public class Job implements Runnable {
 	 * @param scheduler  调度器对象
 	 */
 	public Job(String name,Command command, Scheduler scheduler) {
-        // jobController stays null until JobController.addJob sets it. Because run calls it first,
-        // a job must be added to a controller before it is scheduled.
+        // jobController stays null until JobController.addJob or addJobs sets it. Because run
+        // calls it first, a job must be added to a controller before it is scheduled.
         this.name = name;
 		this.command = command;
 		this.scheduler = scheduler;
@@ -229,7 +229,7 @@ public class Job implements Runnable {
 	 * @param executeStatus JobStatus
 	 */
 	private void setStatus(JobStatus executeStatus) {
-		// A job stopped during a run stays TERMINATED when the run ends.
+		// A job stopped during a run stays TERMINATED when the run ends, until startJob submits it again.
 		if(status != JobStatus.TERMINATED) status = executeStatus;
 	}
 	/**
@@ -246,6 +246,8 @@ public class Job implements Runnable {
 	 * @param future 
 	 */
 	void setFuture(ScheduledFuture<?> future) {
+		// A job submitted again after stopJob is no longer TERMINATED.
+		if(status == JobStatus.TERMINATED) status = JobStatus.IDLE;
 		this.future = future;
 	}
 	

@@ -61,7 +61,7 @@ public class JobController {
 		Scheduler scd = job.getScheduler();
 	    ScheduledFuture<?> future = job.getFuture();
 		//作业尚未被调度时才提交到调度线程池
-		if(future==null) {
+		if(future==null || future.isCancelled()) {
 	    	// Any type other than FIX_DELAY is scheduled at a fixed rate. At a fixed rate, a run
 	    	// longer than the period delays the next run instead of overlapping it.
 	    	if(scd.getScheduleType()==ScheduleType.FIX_DELAY){
@@ -69,8 +69,8 @@ public class JobController {
 			}else{
 				future = scheduler.scheduleAtFixedRate(job, scd.getInitialDelay(), scd.getPeriod(), scd.getTimeUnit());
 			} 
-	    	// A job that already has a future is not resubmitted, so calling startJob again only
-	    	// notifies listeners.
+	    	// A job still scheduled is not resubmitted, so calling startJob again only notifies
+	    	// listeners; a job cancelled by stopJob is submitted again.
 	    	job.setFuture(future);	    	
 	    }
 	    for (TaskServerListener l : getListeners()) {
@@ -212,6 +212,8 @@ public class JobController {
 	 */
 	public void addJobs(List<Job> newJobs) {
 		jobs.addAll(newJobs);
+		for (Job job : newJobs)
+			job.setJobController(this);
 	}
 	/**
 	 * 根据名称获取作业
