@@ -94,7 +94,7 @@ public class Job implements Runnable {
 	public final Command getCommand() {
 		return command;
 	}
-	private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	/**
 	 * 作业执行方法
 	 */
