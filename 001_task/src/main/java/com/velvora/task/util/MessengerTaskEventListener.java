@@ -211,10 +211,10 @@ public class MessengerTaskEventListener implements TaskEventListener{
 		if(StringX.isEmpty(var) || task == null){
 			return "";
 		}
-		// Every placeholder resolves against the task's child results. If there are none, each
-		// placeholder becomes empty text.
+		// task.* placeholders resolve against the task's own result, unit.* against its child
+		// results. Without child results, each unit.* placeholder becomes empty text.
 		List<ExecuteResult> er = task.getExecuteResult().getChildren();
-		if(er == null || er.size() < 1) {
+		if(var.startsWith("unit.") && (er == null || er.size() < 1)) {
 			return "";
 		}
 		
@@ -222,8 +222,8 @@ public class MessengerTaskEventListener implements TaskEventListener{
 		ExecuteResult r = null;
 		String prop = null;
 		if(var.startsWith("task.")){
-			// task.* placeholders read the first child result.
-			r = er.get(0);
+			// task.* placeholders read the task's own result.
+			r = task.getExecuteResult();
 			prop = var.substring("task.".length());
 		}else if(var.startsWith("unit.")){
 			// unit.* placeholders read the last child result.

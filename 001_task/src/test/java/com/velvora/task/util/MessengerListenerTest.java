@@ -48,12 +48,12 @@ class MessengerListenerTest {
 	void taskAndUnitEventsSendMessages() {
 		assertEquals(1003, TaskRunner.runTask("notify", null));
 		String head = "from=batch to=ops@example.org advisor=";
-		assertEquals(Arrays.asList(head + "all subject=任务运行通知 body=[]开始运行！",
-				head + "sms subject=任务运行通知 body=[first-first]开始运行！",
-				head + "sms subject=任务运行通知 body=[first-first]运行结束，状态:1,用时：N秒",
-				head + "sms subject=任务运行通知 body=[first-second]开始运行！",
-				head + "sms subject=任务运行通知 body=[first-second]运行结束，状态:3,用时：N秒",
-				head + "all subject=任务运行通知 body=[first]运行结束，状态:1,用时：N秒"), messages());
+		assertEquals(Arrays.asList(head + "all subject=任务运行通知 body=[notify]开始运行！",
+				head + "sms subject=任务运行通知 body=[notify-first]开始运行！",
+				head + "sms subject=任务运行通知 body=[notify-first]运行结束，状态:1,用时：N秒",
+				head + "sms subject=任务运行通知 body=[notify-second]开始运行！",
+				head + "sms subject=任务运行通知 body=[notify-second]运行结束，状态:3,用时：N秒",
+				head + "all subject=任务运行通知 body=[notify]运行结束，状态:1003,用时：N秒"), messages());
 	}
 
 	@Test
@@ -62,7 +62,7 @@ class MessengerListenerTest {
 		List<String> m = messages();
 		assertEquals(1, m.size());
 		String body = m.get(0).substring(m.get(0).indexOf("body=") + 5);
-		assertTrue(body.startsWith("first|1|second|3|||${}|[{"), body);
+		assertTrue(body.startsWith("notifyRules|1003|second|3|||${}|[{"), body);
 		assertTrue(body.contains("\"name\":\"second\"") && body.contains("\"status\":3"), body);
 	}
 }
