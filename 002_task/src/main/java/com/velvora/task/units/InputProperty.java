@@ -80,8 +80,8 @@ public class InputProperty extends ExecuteUnit {
 		//检查属性名的合法性
 		if (propertyName == null) {
 			logger.error("输入属性名称（unit.propertyName）未设置！");
-			// Return codes here: 2 when the name is missing, 3 when input is cancelled or empty, 1
-			// when the property was set.
+			// Return codes here: 2 when the name is missing or a TARGET/TASK scope has no Target, 3
+			// when input is cancelled or empty, 1 when the property was set.
 			return 2;
 		}
 		String pv = null;
@@ -103,6 +103,10 @@ public class InputProperty extends ExecuteUnit {
 				System.setProperty(propertyName, pv);
 			} else if (propertyScope.equalsIgnoreCase("UNIT")) {
 				this.setProperty(propertyName, pv);
+			} else if (this.getTarget() == null && !propertyScope.equalsIgnoreCase("ARE")) {
+				// TARGET and TASK scopes need the unit's Target; without one the unit fails with 2.
+				logger.error("单元没有Target，无法设置" + propertyScope + "范围的属性" + propertyName + "！");
+				return 2;
 			} else if (propertyScope.equalsIgnoreCase("TARGET")) {
 				this.getTarget().setProperty(propertyName, pv);
 			} else if (propertyScope.equalsIgnoreCase("ARE")) {
