@@ -64,6 +64,7 @@ public class GenericDbLogin extends AbstractAccountPasswordLogin {
 
 	public void setDbEncoding(String dbEncoding) {
 		this.dbEncoding = dbEncoding;
+		querySql=null;
 		if(dbEncoding==null){
 			encodingConvert=false;
 			return;
@@ -125,6 +126,7 @@ public class GenericDbLogin extends AbstractAccountPasswordLogin {
 
 	public void setValidAccountFilter(String validAccountFilter) {
 		this.validAccountFilter = validAccountFilter;
+		querySql=null;
 	}
 
 	public String getTable() {
@@ -133,6 +135,7 @@ public class GenericDbLogin extends AbstractAccountPasswordLogin {
 
 	public void setTable(String table) {
 		this.table = table;
+		querySql=null;
 	}
 
 	public String getAccountColumn() {
@@ -141,6 +144,7 @@ public class GenericDbLogin extends AbstractAccountPasswordLogin {
 
 	public void setAccountColumn(String accountColumn) {
 		this.accountColumn = accountColumn;
+		querySql=null;
 	}
 
 	private String querySql=null;
