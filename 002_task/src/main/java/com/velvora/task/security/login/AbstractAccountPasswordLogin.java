@@ -76,10 +76,12 @@ public abstract class AbstractAccountPasswordLogin implements LoginModule {
 		enterWindow.setAccount(account);
 		enterWindow.setPassword(password);
 		if(!enterWindow.enterAccountAndPassword()){
+			enterWindow.dispose();
 			return false;
 		}else{
 			account=enterWindow.getAccount();
 			password=enterWindow.getPassword();
+			enterWindow.dispose();
 			return true;
 		}
 	}
