@@ -28,8 +28,9 @@ public class FileProducer extends StreamProducer<String> {
 	
 	@Override
 	public void open() throws A3Exception {
+		FileInputStream fis = null;
 		try{
-			FileInputStream fis = new FileInputStream(filename);
+			fis = new FileInputStream(filename);
 			// An unknown encoding name makes open() fail.
 			reader = new BufferedReader(new InputStreamReader(fis,encoding));
 		}catch(FileNotFoundException e){
@@ -37,6 +38,11 @@ public class FileProducer extends StreamProducer<String> {
 			throw new AREException("Open file error!", e);
 		}catch(UnsupportedEncodingException e){
 			ARE.getLog(getClass()).warn(e);
+			try {
+				fis.close();
+			} catch (IOException ex) {
+				ARE.getLog(getClass()).warn(ex);
+			}
 			throw new AREException("Open file error!", e);
 		}
 	}
