@@ -13,7 +13,7 @@ public class StatusCode {
 	public static final String ERROR = "02"; // 调用业务层接口的返回
 
 	//任务服务 自定义返回码
-	public static final String FAIL_NOTFOUND = " 03"; //任务不存在
+	public static final String FAIL_NOTFOUND = "03"; //任务不存在
 	public static final String FAIL_ISRUNNING = "04"; //任务正在运行
 	public static final String FAIL_STATUS_UNCERTAIN = "05"; //任务状态不能确定
 	public static final String FAIL_END = "06"; //任务已经停止
