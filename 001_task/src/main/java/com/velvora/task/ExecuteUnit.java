@@ -107,11 +107,11 @@ public abstract class ExecuteUnit extends TaskObject {
 		// Only properties named with this prefix are passed on, with the prefix removed. For pre
 		// "unit", "unit.batchSize" reaches the target as "batchSize". When pre is empty, the
 		// prefix is the target's full class name plus a dot.
-		String cn = (StringX.isEmpty(pre) ? targetObject.getClass().getName() : pre) + ".";
-		List<DataElement> props = (List<DataElement>)extendProperties.elementList().stream()
-		.filter(e->e.getName().startsWith(cn))
+		String prefix = (StringX.isEmpty(pre) ? targetObject.getClass().getName() : pre) + ".";
+		List<DataElement> props = extendProperties.elementList().stream()
+		.filter(e->e.getName().startsWith(prefix))
 		.map(e->{
-			return DataElement.valueOf(e.getName().substring(cn.length()), e);
+			return DataElement.valueOf(e.getName().substring(prefix.length()), e);
 		}).collect(Collectors.toList());
 		// When no property carries the prefix, the target is left untouched.
 		if(!props.isEmpty()) {

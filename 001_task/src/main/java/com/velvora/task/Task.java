@@ -62,7 +62,7 @@ public class Task extends TaskObject implements Cloneable{
 	
 	private ElementSet<Element> arguments = ElementSet.createSimpleMapSet(true);
 	
-	private int lastUnitExecuteStatus = 0;
+	private int lastUnitExecuteStatus = TaskConstants.ES_UNEXECUTE;
 	int exitStatus = -1;
 	
 	private ExecuteUnit lastUnit = null;
@@ -172,7 +172,7 @@ public class Task extends TaskObject implements Cloneable{
 	 * @return 如果找不到则返回null
 	 */
 	public ExecuteUnit getUnit(String name){
-		return (ExecuteUnit) this.units.get(name);
+		return this.units.get(name);
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class Task extends TaskObject implements Cloneable{
 				String setup = this.getSetup();
 				ExecuteUnit setupUnit = StringX.isEmpty(setup) ? null : this.units.get(setup);
 				fireEvent(TaskEvent.BEFORE_SETUP, setupUnit);
-				if(this.setup(setupUnit)!=1){
+				if(this.setup(setupUnit)!=TaskConstants.ES_SUCCESSFUL){
 					logger.fatal("任务["+this.getName()+"]的setup单元执行失败，不再执行任务！");
 					exitStatus = EXIT_FAILED_TASK;
 					return this.exitStatus;
@@ -297,7 +297,7 @@ public class Task extends TaskObject implements Cloneable{
 			
 			// Units report success as 1. Any other route result maps to EXIT_FAILED_UNIT plus the
 			// last unit status, e.g. a last status of 9 gives 1009.
-			if (exitStatus == 1) exitStatus = EXIT_SUCCESSFUL;
+			if (exitStatus == TaskConstants.ES_SUCCESSFUL) exitStatus = EXIT_SUCCESSFUL;
 			else exitStatus = EXIT_FAILED_UNIT + this.lastUnitExecuteStatus;
 			
 			// Teardown runs even when the route failed. exitStatus is already set, so a teardown
@@ -309,7 +309,7 @@ public class Task extends TaskObject implements Cloneable{
 				String teardown = this.getTeardown();
 				ExecuteUnit teardownUnit = StringX.isEmpty(teardown) ? null : this.units.get(teardown);
 				fireEvent(TaskEvent.BEFORE_TEARDOWN, teardownUnit);
-				if(this.teardown(teardownUnit) != 1){
+				if(this.teardown(teardownUnit) != TaskConstants.ES_SUCCESSFUL){
 					logger.fatal("任务["+this.getName()+"]的teardownReturn单元执行失败，不再执行任务！");
 					exitStatus = EXIT_FAILED_TASK;
 					
@@ -366,7 +366,7 @@ public class Task extends TaskObject implements Cloneable{
 	private final int setup(ExecuteUnit setupUnit){
 		// A null unit counts as success (1). An exception from the unit is recorded as status 9
 		// rather than propagated.
-		int stat = 1;
+		int stat = TaskConstants.ES_SUCCESSFUL;
 		
 		if(setupUnit != null){
 			try{
@@ -374,7 +374,7 @@ public class Task extends TaskObject implements Cloneable{
 				stat = setupUnit.execute();
 			}catch(Exception ex){
 				logger.error("任务["+this.getName()+"]的setup单元执行失败！", ex);
-				stat = 9;
+				stat = TaskConstants.ES_EXCEPTION;
 			}
 			
 			if(setupUnit!=null) setupUnit.setExecuteStatus(stat);
@@ -400,12 +400,12 @@ public class Task extends TaskObject implements Cloneable{
 			}
 			catch(Throwable e){
 				logger.fatal("单元["+this.getName()+"]执行BEFORE_UNIT事件意外终止！", e);
-				this.lastUnitExecuteStatus = 9;
+				this.lastUnitExecuteStatus = TaskConstants.ES_EXCEPTION;
 			}
 			try{
 				// 判断是否是断点任务，如果是断点任务使Unit运行结果为PU_BREAKONINTERACT
 				if(this.isBreakOnInteract()){
-					this.lastUnitExecuteStatus = 5;
+					this.lastUnitExecuteStatus = TaskConstants.ES_BREAK;
 				}
 				else{
 					this.currentUnit.transferUnitProperties();
@@ -413,7 +413,7 @@ public class Task extends TaskObject implements Cloneable{
 				}
 			}catch(Exception ex){
 				logger.fatal("单元["+this.getName()+"]意外终止！", ex);
-				this.lastUnitExecuteStatus = 9;
+				this.lastUnitExecuteStatus = TaskConstants.ES_EXCEPTION;
 			}
 			this.lastUnit = this.currentUnit;
 			// The unit's own status is stored before AFTER_UNIT, so a listener failure below
@@ -425,7 +425,7 @@ public class Task extends TaskObject implements Cloneable{
 			}
 			catch(Throwable e){
 				logger.fatal("单元["+this.getName()+"]执行AFTER_UNIT意外终止！", e);
-				this.lastUnitExecuteStatus = 9;
+				this.lastUnitExecuteStatus = TaskConstants.ES_EXCEPTION;
 			}
 			
 			// The flag is checked again after the unit, so a unit or listener that sets it stops
@@ -434,7 +434,7 @@ public class Task extends TaskObject implements Cloneable{
 				return this.lastUnitExecuteStatus;// 运行后立即退出
 
 			String nextName = this.getRouteMap().findNext(this.currentUnit.getName(), this.lastUnitExecuteStatus);
-			this.currentUnit = nextName == null ? null : (ExecuteUnit) this.units.get(nextName);
+			this.currentUnit = nextName == null ? null : this.units.get(nextName);
 		}
 		
 		return this.lastUnitExecuteStatus;
@@ -442,7 +442,7 @@ public class Task extends TaskObject implements Cloneable{
 	
 	private final int teardown(ExecuteUnit teardownUnit){
 		// Same contract as setup(): a null unit gives 1, and an exception gives 9.
-		int stat = 1;
+		int stat = TaskConstants.ES_SUCCESSFUL;
 		
 		if(teardownUnit!=null){
 			try{
@@ -450,7 +450,7 @@ public class Task extends TaskObject implements Cloneable{
 				stat = teardownUnit.execute();
 			}catch(Exception ex){
 				logger.error("任务["+this.getName()+"]的setup单元执行失败！", ex);
-				stat = 9;
+				stat = TaskConstants.ES_EXCEPTION;
 			}
 			
 			if(teardownUnit!=null) teardownUnit.setExecuteStatus(stat);
@@ -571,7 +571,7 @@ public class Task extends TaskObject implements Cloneable{
 			}catch(Throwable e1){
 				// Any listener failure marks the unit status as 2. Only the first throwable is
 				// rethrown after all listeners have been visited; later ones are only logged.
-				this.lastUnitExecuteStatus = 2;
+				this.lastUnitExecuteStatus = TaskConstants.ES_FAILED;
 				if(exception == null) {
 					exception = e1;
 				}
@@ -731,9 +731,9 @@ public class Task extends TaskObject implements Cloneable{
 		@Override
 		public void unitStart(ExecuteUnit unit, int eventType) {
 			ExecuteResult subResult = new ExecuteResult();
-			String typeName = "UNIT";
-			if(unit instanceof SubTaskContainer) typeName = "UNIT_SUBTASK";
-			else if(unit instanceof ParallelContainer) typeName = "UNIT_PARALLEL_CONTAINER";
+			String typeName = ExecuteResult.TYPE_UNIT;
+			if(unit instanceof SubTaskContainer) typeName = ExecuteResult.TYPE_SUBTASK;
+			else if(unit instanceof ParallelContainer) typeName = ExecuteResult.TYPE_PARALLEL_CONTAINER;
 			
 			subResult.startUnit(unit.getName(), typeName);
 			unit.setAttribute(EXECUTE_RESULT, subResult);
@@ -775,9 +775,9 @@ public class Task extends TaskObject implements Cloneable{
 			
 			unit.setAttribute(EXECUTE_RESULT, pResult);
 			
-			String typeName = "UNIT";
-			if(unit instanceof SubTaskContainer) typeName = "UNIT_SUBTASK";
-			else if(unit instanceof ParallelContainer) typeName = "UNIT_PARALLEL_CONTAINER";
+			String typeName = ExecuteResult.TYPE_UNIT;
+			if(unit instanceof SubTaskContainer) typeName = ExecuteResult.TYPE_SUBTASK;
+			else if(unit instanceof ParallelContainer) typeName = ExecuteResult.TYPE_PARALLEL_CONTAINER;
 			pResult.startUnit(unit.getName(), typeName);
 		}
 
@@ -1061,9 +1061,9 @@ public class Task extends TaskObject implements Cloneable{
 		// The overall result is 1 unless some finished unit has an error status, or the wait was
 		// interrupted while units still ran, in which case it is 2. Units that never ran do not
 		// affect it.
-		int stat = interrupted ? 2 : 1;
+		int stat = interrupted ? TaskConstants.ES_FAILED : TaskConstants.ES_SUCCESSFUL;
 		for(Integer s : done.values()){
-			if(s!=null && TaskManager.isErrorStatus(s)) stat = 2;
+			if(s!=null && TaskManager.isErrorStatus(s)) stat = TaskConstants.ES_FAILED;
 		}
 		ARE.getLog(Task.class).debug("parallelMap执行结果细节："+done+"，总体结果："+stat);
 		
@@ -1090,7 +1090,7 @@ public class Task extends TaskObject implements Cloneable{
 		 */
 		@Override
 		public void run(){
-			int executeStatus = -1;
+			int executeStatus = TaskConstants.ES_UNKNOWN;
 			ExecuteUnit unit = null;
 			try{
 				// Each job builds a fresh unit from the metadata rather than using the shared
@@ -1117,7 +1117,7 @@ public class Task extends TaskObject implements Cloneable{
 				}
 			}
 			catch(Exception e){
-				executeStatus = 9;
+				executeStatus = TaskConstants.ES_EXCEPTION;
 				if(unit!=null) unit.setExecuteStatus(executeStatus);
 				logger.fatal("并行路由单元["+Task.this.getName()+"]执行报错",e);
 			}
@@ -1133,7 +1133,7 @@ public class Task extends TaskObject implements Cloneable{
 						logger.fatal("并行路由单元["+unit.getName()+"]执行AFTER_UNIT意外终止！", e);
 						// An AFTER_UNIT failure changes only the status recorded in done; the unit
 						// keeps the status it set itself.
-						executeStatus = 9;
+						executeStatus = TaskConstants.ES_EXCEPTION;
 					}
 				}
 				

@@ -66,7 +66,7 @@ public class TaskConstants {
 	/**
 	 * 任务的状态：1执行中
 	 */
-	public static final String JOB_TATUS_RUNNING = "1";
+	public static final String JOB_STATUS_RUNNING = "1";
 	/**
 	 * 任务的状态：2执行完成
 	 */

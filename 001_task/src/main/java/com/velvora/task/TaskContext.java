@@ -29,7 +29,7 @@ public class TaskContext {
 	private static ThreadLocal<TaskContext> threadLocal = new InheritableThreadLocal<>();
 	
 	public static TaskContext get() {
-		return (TaskContext) threadLocal.get();
+		return threadLocal.get();
 	}
 	
 	public static void set(TaskContext context) {

@@ -10,21 +10,21 @@ public class TaskEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 	/** 事件类型计数器，用于依次生成事件类型值 */
-	private static int temp = 0;
+	private static int nextType = 0;
 	/**
 	 * Values follow declaration order, from 0 for BEFORE_TASK to 9 for AFTER_TASK. Inserting or
 	 * reordering a line shifts every later value.
 	 */
-	public static final int BEFORE_TASK = temp++;
-	public static final int BEFORE_SETUP = temp++;
-	public static final int AFTER_SETUP = temp++;
-	public static final int BEFORE_UNITS = temp++;
-	public static final int AFTER_UNITS = temp++;
-	public static final int BEFORE_UNIT = temp++;
-	public static final int AFTER_UNIT = temp++;
-	public static final int BEFORE_TEARDOWN = temp++;
-	public static final int AFTER_TEARDOWN = temp++;
-	public static final int AFTER_TASK = temp++;
+	public static final int BEFORE_TASK = nextType++;
+	public static final int BEFORE_SETUP = nextType++;
+	public static final int AFTER_SETUP = nextType++;
+	public static final int BEFORE_UNITS = nextType++;
+	public static final int AFTER_UNITS = nextType++;
+	public static final int BEFORE_UNIT = nextType++;
+	public static final int AFTER_UNIT = nextType++;
+	public static final int BEFORE_TEARDOWN = nextType++;
+	public static final int AFTER_TEARDOWN = nextType++;
+	public static final int AFTER_TASK = nextType++;
 	
 	private int type = 0;
 	private ExecuteUnit  unit = null;

@@ -75,7 +75,7 @@ public class TaskManager implements AREService{
 	private ThreadHanlderListener globalPoolListener;
 	
 	//缺省9和2都做为错误状态
-	private Collection<Integer> errorStatus = Arrays.asList(9,2);
+	private Collection<Integer> errorStatus = Arrays.asList(TaskConstants.ES_EXCEPTION,TaskConstants.ES_FAILED);
 	
 	@SuppressWarnings("unchecked")
 	@Override
@@ -396,7 +396,7 @@ public class TaskManager implements AREService{
 		return manager;
 	}
 	public static String defaultDs(){		
-		return ARE.getProperty("task.datasource");
+		return ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
 	} 
 
 	/**

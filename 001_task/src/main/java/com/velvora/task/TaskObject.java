@@ -144,7 +144,7 @@ public abstract class TaskObject implements Cloneable {
 		int value = defaultValue;
 		// The default is used only when the property is absent. A present value is converted by
 		// DataElement.
-		DataElement p = (DataElement)extendProperties.getElement(property);
+		DataElement p = extendProperties.getElement(property);
 		if(p!=null)
 			value = p.getInt();
 		return value;
@@ -158,7 +158,7 @@ public abstract class TaskObject implements Cloneable {
 	 */
 	public final double getProperty(String property,double defaultValue){
 		double value = defaultValue;
-		DataElement p = (DataElement)extendProperties.getElement(property);
+		DataElement p = extendProperties.getElement(property);
 		if(p!=null)
 			value = p.getDouble();
 		return value;
@@ -172,7 +172,7 @@ public abstract class TaskObject implements Cloneable {
 	 */
 	public final boolean getProperty(String property,boolean defaultValue){
 		boolean value = defaultValue;
-		DataElement p = (DataElement)extendProperties.getElement(property);
+		DataElement p = extendProperties.getElement(property);
 		if(p!=null)
 			value = p.getBoolean();
 		return value;
@@ -186,7 +186,7 @@ public abstract class TaskObject implements Cloneable {
 	 */
 	public final Date getProperty(String property,Date defaultValue){
 		Date value = defaultValue;
-		DataElement p = (DataElement)extendProperties.getElement(property);
+		DataElement p = extendProperties.getElement(property);
 		if(p!=null)
 			value = p.getDate();
 		return value;
@@ -211,7 +211,7 @@ public abstract class TaskObject implements Cloneable {
 	 */
 	public final String getProperty(String property, String defaultValue){
 		String value = defaultValue;
-		DataElement p = (DataElement)extendProperties.getElement(property);
+		DataElement p = extendProperties.getElement(property);
 		if(p!=null)
 			value = p.getString();
 		return value;

@@ -36,7 +36,7 @@ public class TaskPool {
 	private TaskPoolProducer producer = null;//数据源生产
 	private TaskMeta taskMeta = null;//任务Meta
 	private String startArgName = "arg0";//任务启动时的参数名称
-	private int exitStatus = 2;//退出状态
+	private int exitStatus = Task.EXIT_FAILED_TASK;//退出状态
 	private boolean exitOnTaskFailed = false;//是否任务池中的任务Failed后，退出任务池
 	private Task owner;
 
@@ -52,7 +52,7 @@ public class TaskPool {
 	public int start() {
 		// Failure is the starting status; only a run that queues every item and the end marker
 		// sets 0 below.
-		exitStatus = 2;
+		exitStatus = Task.EXIT_FAILED_TASK;
 		ExecutorService taskService = null;
 		TaskThread[] taskThread=null;
 		try {
@@ -83,7 +83,7 @@ public class TaskPool {
 			producer.open();	
 			// Counters are static and shared by every pool. Items are numbered 0, 1, 2... and end
 			// markers -1, -2...
-			QueueElement.resetSequnceNo();
+			QueueElement.resetSequenceNo();
 			while(producer.hasNext()) {
 				// A worker that failed stops taking items. Checking before each item, and again
 				// while the queue stays full, stops feeding data once any worker has failed, and the
@@ -105,10 +105,10 @@ public class TaskPool {
 				Exception exception = getException(taskThread);
 				if(exception != null) throw new Exception("taskpool error", exception);
 			}
-			exitStatus = 0;
+			exitStatus = Task.EXIT_SUCCESSFUL;
 		} catch (Exception ex) {
 			ARE.getLog(getClass()).error("taskpool error.", ex);
-			exitStatus = 2;
+			exitStatus = Task.EXIT_FAILED_TASK;
 			//放入end元素，结束等候数据的线程
 			queue.clear();
 			queue.offer(QueueElement.end());
@@ -140,7 +140,7 @@ public class TaskPool {
 				if (terminated) 
 					ARE.getLog(getClass()).trace("All handlers complete,parseMultiThread finished normally!");
 				else {
-					exitStatus = 2;
+					exitStatus = Task.EXIT_FAILED_TASK;
 					ARE.getLog(getClass()).error("Awaiting handlers' termination  is timed out: (" + awaitThreadTermination
 							+ "minutes)，current thread stacks ：");
 					// On timeout, only stacks whose text contains the StackKey4RecordSet property
@@ -158,10 +158,10 @@ public class TaskPool {
 				// Drops items left behind after a timeout, and the end marker.
 				queue.clear();
 			} catch (InterruptedException e) {
-				exitStatus = 2;
+				exitStatus = Task.EXIT_FAILED_TASK;
 				ARE.getLog(getClass()).warn("Parse Interrupted when waiting handler termination", e);
 			}catch(Exception e) {
-				exitStatus = 2;
+				exitStatus = Task.EXIT_FAILED_TASK;
 				ARE.getLog(getClass()).error("shutdown taskpool error", e);
 			}
 		}
@@ -169,7 +169,7 @@ public class TaskPool {
 		//如果任务池中的任务有错误，则任务池状态为失败
 		Exception e = getException(taskThread);
 		if(e != null) 
-			exitStatus = 2;
+			exitStatus = Task.EXIT_FAILED_TASK;
 		return exitStatus;
 	}
 	
@@ -345,9 +345,9 @@ public class TaskPool {
 				try {
 					QueueElement qe = taskPool.queue.take();//从队列中取出一个元素
 					// Set before processing so start() can report the item on failure.
-					curData = "[index="+qe.getSequnceNo()+"] [data="+qe.getObject()+"]";
+					curData = "[index="+qe.getSequenceNo()+"] [data="+qe.getObject()+"]";
 					if(trace)
-						log.trace(Thread.currentThread().getName()+": "+qe.getSequnceNo());
+						log.trace(Thread.currentThread().getName()+": "+qe.getSequenceNo());
 					if(!qe.isEnd()) {
 						// Each item gets a new task and a new argument map holding only the item,
 						// under startArgName.
@@ -361,7 +361,7 @@ public class TaskPool {
 							int taskStat = task.start(args);
 							// Without exitOnTaskFailed, a non-zero task status is ignored here.
 							if(taskPool.exitOnTaskFailed) {
-								if(taskStat != 0) 
+								if(taskStat != Task.EXIT_SUCCESSFUL) 
 									throw new Exception("任务池中任务报错，任务参数="+args);
 							}
 						}catch(Exception e) {
@@ -414,7 +414,7 @@ public class TaskPool {
 	 * 队列元素，包括序号
 	 */
 	private static class QueueElement {
-		private long sequnceNo = -1;//用于查找出现错误的数据
+		private long sequenceNo = -1;//用于查找出现错误的数据
 		private Object object = null;
 
 		private QueueElement(Object obj){
@@ -428,21 +428,21 @@ public class TaskPool {
 		public Object getObject() {
 			return object;
 		}
-		public long getSequnceNo() {
-			return sequnceNo;
+		public long getSequenceNo() {
+			return sequenceNo;
 		}	
 		public static QueueElement end() {
 			QueueElement q = new QueueElement(null);
-			q.sequnceNo = endNextNo.get();
+			q.sequenceNo = endNextNo.get();
 			return q;
 		}
 		public static QueueElement element(Object object) {
 			QueueElement q =  new QueueElement(object);
-			q.sequnceNo = nextNo.get();
+			q.sequenceNo = nextNo.get();
 			return q;
 		}
 
-		public static void resetSequnceNo() {
+		public static void resetSequenceNo() {
 			nextNo.set(0L);
 			endNextNo.set(-1L);
 		}

@@ -284,7 +284,7 @@ public class XMLTaskBuilder {
 			// A route table has no start attribute. A self-route marks the start instead of adding
 			// a route: for example, unit="A" nextUnit="A" executeStatus="unexecute" (any case) or
 			// "0" sets start to A.
-			if(uname.getString().equals(nname.getString()) && (st.equalsIgnoreCase("unexecute") || st.equals(String.valueOf(0)))) {//处理后等的跳转表，没有start，所以这里指定
+			if(uname.getString().equals(nname.getString()) && (st.equalsIgnoreCase("unexecute") || st.equals(String.valueOf(TaskConstants.ES_UNEXECUTE)))) {//处理后等的跳转表，没有start，所以这里指定
 				rm.setStart(uname.getString());
 			}else {
 				rm.addRoute(uname.getString(),st,nname.getString());
@@ -318,15 +318,15 @@ public class XMLTaskBuilder {
 			if(StringX.isEmpty(un)) {
 				throw new IllegalAccessException("Illegal route, unit name is empty!");
 			}
-			Iterator<Node> wt = xRoute.getChildren("preUnit").iterator();
+			Iterator<Node> pt = xRoute.getChildren("preUnit").iterator();
 			// Every unit is registered, even one with no preUnit children. A unit without
 			// predecessors still appears in the map.
 			rm.getRouteMap().put(un.getString(), new ConcurrentHashMap<>());
-			while(wt.hasNext()) {
-				Node xWhen  = wt.next();
-				Attributes wattr = xWhen.getAttributes();
-				DataElement pre = wattr.getAttribute("unit");
-				DataElement status = wattr.getAttribute("executeStatus");
+			while(pt.hasNext()) {
+				Node xPreUnit  = pt.next();
+				Attributes pattr = xPreUnit.getAttributes();
+				DataElement pre = pattr.getAttribute("unit");
+				DataElement status = pattr.getAttribute("executeStatus");
 				if(StringX.isEmpty(pre)) {
 					throw new IllegalAccessException("Illegal route, unit  ["+pre.getString()+"] not access!");
 				}
@@ -373,11 +373,11 @@ public class XMLTaskBuilder {
 			// A task container must name the sub-task it runs. taskRef is copied into the unit's
 			// properties.
 			if(SubTaskContainer.class.getName().equals(umeta.getExecuteClass())) {
-				String taskRef = xUnit.getAttributes().getString("taskRef");
+				String taskRef = xUnit.getAttributes().getString(ExecuteUnitMeta.taskRef);
 				if(StringX.isEmpty(taskRef)) {
-					throw new AREException("unit " + umeta.getName() + " has no " +"taskRef"+ " attribute");
+					throw new AREException("unit " + umeta.getName() + " has no " + ExecuteUnitMeta.taskRef + " attribute");
 				}
-				umeta.setProperty("taskRef", taskRef);
+				umeta.setProperty(ExecuteUnitMeta.taskRef, taskRef);
 			}
 			/**
 			 * 并行model处理入口1：
