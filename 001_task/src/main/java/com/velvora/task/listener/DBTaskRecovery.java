@@ -8,6 +8,7 @@ import com.velvora.are.sql.Query;
 import com.velvora.are.sql.tools.DBKeyUtil;
 import com.velvora.task.ExecuteUnit;
 import com.velvora.task.Task;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.TaskEvent;
 import com.velvora.task.util.TaskUtil;
 
@@ -39,10 +40,10 @@ public class DBTaskRecovery implements TaskEventListener
 	private Connection getDBConnection() throws Exception
 	{
 		if(dataSource==null){//获取默认数据源
-			dataSource = ARE.getProperty("task.datasource");
+			dataSource = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
 		}
 		if(dataSource==null){
-			throw new Exception("没有在are里配置DBTaskRecovery数据源"+dataSource+"，也没有配置are默认数据源"+"task.datasource");
+			throw new Exception("没有在are里配置DBTaskRecovery数据源"+dataSource+"，也没有配置are默认数据源"+TaskConstants.DEFAULT_DATASOURCE);
 		}
 		return ARE.getDBConnection(dataSource);
 	}
@@ -66,7 +67,7 @@ public class DBTaskRecovery implements TaskEventListener
 			//================检查是否须要恢复========================
 			String sql="select serialNo,taskName,unitName,status from task_run_status where taskName=:taskName and statusType='unit'  and  status=:status";
 			q = conn.createQuery(sql).setParameter("taskName", task.getName()).setParameter("status", Status_Error);
-			List<DataElementSet> list = (List<DataElementSet>)q.getRecordList();
+			List<DataElementSet> list = q.getRecordList();
 			q.close();
 			if(list!=null&&list.size()>0){
 				if(!task.isParallel()){	
@@ -86,7 +87,7 @@ public class DBTaskRecovery implements TaskEventListener
 					//如果当前为并行模式，则取出所有已经执行成功的单元，并告诉任务路由表，跳过这些已经执行成功的单元
 					String sqlSucc="select unitName,executeStatus from task_run_status where taskName=:taskName and statusType='unit'  and status=:status";
 					q = conn.createQuery(sqlSucc).setParameter("taskName", task.getName()).setParameter("status", Status_Succ);
-					List<DataElementSet> listSucc = (List<DataElementSet>)q.getRecordList();
+					List<DataElementSet> listSucc = q.getRecordList();
 					q.close();
 					if(listSucc!=null&&listSucc.size()>0){
 						Map<String,Integer> recoveryMap = new HashMap<String,Integer>();
@@ -270,7 +271,7 @@ public class DBTaskRecovery implements TaskEventListener
 			int executeStatus = unit.getExecuteStatus();
 			// Only executeStatus 1 counts as success. Any other value marks the unit as failed,
 			// which makes it the recovery point on the next run.
-			String status = executeStatus==1?Status_Succ:Status_Error;
+			String status = executeStatus==TaskConstants.ES_SUCCESSFUL?Status_Succ:Status_Error;
 			endRunStatus(serialNo,status,executeStatus);
 		}
 	}
@@ -292,7 +293,7 @@ public class DBTaskRecovery implements TaskEventListener
 						"( taskName=:taskName  and unitName=:unitName) or (taskName=:taskName  and unitName is null) " +
 						" ) and isinuse='1' and interactType='hang'  ";
 				q = conn.createQuery(sql).setParameter("taskName", task.getName()).setParameter("unitName", unit.getName());
-				count = ((DataElementSet)q.getRecordList().get(0)).getInt(0);
+				count = q.getRecordList().get(0).getInt(0);
 			}finally{
 				TaskUtil.tryClose(q);
 				TaskUtil.tryClose(conn);
@@ -327,7 +328,7 @@ public class DBTaskRecovery implements TaskEventListener
 					"( taskName=:taskName  and unitName=:unitName) or (taskName=:taskName  and unitName is null) " +
 					" ) and isinuse='1' and interactType='break'  ";
 			q = conn.createQuery(sql).setParameter("taskName", task.getName()).setParameter("unitName", unit.getName());
-			count = ((DataElementSet)q.getRecordList().get(0)).getInt(0);
+			count = q.getRecordList().get(0).getInt(0);
 		}finally{
 			TaskUtil.tryClose(q);
 			TaskUtil.tryClose(conn);

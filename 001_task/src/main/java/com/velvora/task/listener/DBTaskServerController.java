@@ -5,6 +5,7 @@ import com.velvora.are.lang.DataElementSet;
 import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.Query;
 import com.velvora.are.sql.tools.DBKeyUtil;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.server.TaskServer;
 import com.velvora.task.server.schedule.Job;
 import com.velvora.task.util.TaskUtil;
@@ -36,10 +37,10 @@ public class DBTaskServerController implements TaskServerListener {
 	 */
 	private Connection getDBConnection() throws Exception{
 		if(dataSource==null){//获取默认数据源
-			dataSource = ARE.getProperty("task.datasource");
+			dataSource = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
 		}
 		if(dataSource==null){
-			throw new Exception("没有在are里配置DBTaskServerController数据源"+dataSource+"，也没有配置are默认数据源"+"task.datasource");
+			throw new Exception("没有在are里配置DBTaskServerController数据源"+dataSource+"，也没有配置are默认数据源"+TaskConstants.DEFAULT_DATASOURCE);
 		}
 		return ARE.getDBConnection(dataSource);
 	}
@@ -155,7 +156,7 @@ public class DBTaskServerController implements TaskServerListener {
 				conn=getDBConnection();
 				String sql = "select * from taskserver_run_interact  where isinuse='1'  ";
 				q = conn.createQuery(sql);
-				List<DataElementSet> list = (List<DataElementSet>)q.getRecordList();
+				List<DataElementSet> list = q.getRecordList();
 				q.close();
 				//执行指令
 				for(DataElementSet cmd:list){
@@ -183,7 +184,7 @@ public class DBTaskServerController implements TaskServerListener {
 				}
 				
 				//挂起或者恢复任务
-				for(com.velvora.task.server.schedule.Job job :server.getJobController().getJobs()){
+				for(Job job :server.getJobController().getJobs()){
 					if(job.isSuspended()){
 						//如果数据库不再发送hang指令，则恢复任务执行
 						boolean continueHang=false;

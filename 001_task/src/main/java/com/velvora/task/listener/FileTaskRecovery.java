@@ -195,8 +195,7 @@ public class FileTaskRecovery implements TaskEventListener{
 		if(!folder.exists()){
 			folder.mkdirs();
 		}
-		File recoveryFile = new File(folder, asFileName(task.getName())+".rcv");
-		return recoveryFile;
+		return new File(folder, asFileName(task.getName())+".rcv");
 	}
 
 	 /**
@@ -217,8 +216,7 @@ public class FileTaskRecovery implements TaskEventListener{
         if(!folder.exists()){
             folder.mkdirs();
         }
-        File historyFile = new File(folder, asFileName(task.getName())+".his");
-        return historyFile;
+        return new File(folder, asFileName(task.getName())+".his");
     }
 
     /**

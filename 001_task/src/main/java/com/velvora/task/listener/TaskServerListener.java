@@ -15,16 +15,16 @@ public interface TaskServerListener{
     default void serverStop(TaskServer taskServer) throws Exception{
     }
 
-    default void jobServerStart(Job jobScheduler) throws Exception{
+    default void jobServerStart(Job job) throws Exception{
     }
 
-    default void jobServerStop(Job jobScheduler) throws Exception{
+    default void jobServerStop(Job job) throws Exception{
     }
 
-    default void beforeJobRun(Job jobScheduler) throws Exception{
+    default void beforeJobRun(Job job) throws Exception{
     }
 
-    default void afterJobRun(Job jobScheduler) throws Exception{
+    default void afterJobRun(Job job) throws Exception{
     }
 
 }

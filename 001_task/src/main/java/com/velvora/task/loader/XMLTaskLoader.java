@@ -51,7 +51,7 @@ public class XMLTaskLoader implements TaskLoader{
 			taskFiles = ARE.getProperty("CONFDIR")+"/task/**/*.xml";
 		}
 		// Any file named server.xml is dropped, in any letter case and in any folder.
-		ConfigurationSource[] configSources = (ConfigurationSource[])ConfigurationSource.listConfigurationSources(taskFiles).stream()//根据配置的路径加载配置文件
+		ConfigurationSource[] configSources = ConfigurationSource.listConfigurationSources(taskFiles).stream()//根据配置的路径加载配置文件
 																							.filter(f-> !new File(f.getSourceUrl()).getName().equalsIgnoreCase("server.xml"))//排除server.xml配置
 																							.toArray(ConfigurationSource[]::new);
 		if(ObjectX.empty(configSources)) {

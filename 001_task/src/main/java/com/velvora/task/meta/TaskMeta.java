@@ -3,7 +3,6 @@ package com.velvora.task.meta;
 import com.velvora.are.ARE;
 import com.velvora.are.lang.DataElement;
 import com.velvora.are.lang.DataElementSet;
-import com.velvora.are.lang.Element;
 import com.velvora.are.lang.ObjectX;
 import com.velvora.are.lang.element.ListDataElementSet;
 import com.velvora.task.ExecuteUnit;
@@ -122,7 +121,7 @@ public class TaskMeta extends TaskObjectMeta{
 							String value = de.getString();
 							de.setValue(Task.replaceVar(value, task));
 						}
-						ObjectX.setProperties(listener, new Element[]{de});
+						ObjectX.setProperties(listener, de);
 					}
 				}
 				task.addListener(listener);

@@ -82,7 +82,7 @@ public abstract class TaskObjectMeta {
 	 */
 	public final int getProperty(String property, int defaultValue) {
 		int value = defaultValue;
-		DataElement element = (DataElement) extendProperties.getElement(property);
+		DataElement element = extendProperties.getElement(property);
 		if(element != null) {
 			value = element.getInt();
 		}
@@ -91,7 +91,7 @@ public abstract class TaskObjectMeta {
 
 	public final double getProperty(String property, double defaultValue){
 		double value = defaultValue;
-		DataElement element = (DataElement) extendProperties.getElement(property);
+		DataElement element = extendProperties.getElement(property);
 		if(element != null) {
 			value = element.getDouble();
 		}
@@ -100,7 +100,7 @@ public abstract class TaskObjectMeta {
 
 	public final boolean getProperty(String property, boolean defaultValue){
 		boolean value = defaultValue;
-		DataElement element = (DataElement) extendProperties.getElement(property);
+		DataElement element = extendProperties.getElement(property);
 		if(element != null) {
 			value = element.getBoolean();
 		}
@@ -109,7 +109,7 @@ public abstract class TaskObjectMeta {
 
 	public final Date getProperty(String property, Date defaultValue){
 		Date value = defaultValue;
-		DataElement element = (DataElement) extendProperties.getElement(property);
+		DataElement element = extendProperties.getElement(property);
 		if(element != null) {
 			value = element.getDate();
 		}
@@ -125,7 +125,7 @@ public abstract class TaskObjectMeta {
 
 	public final String getProperty(String property, String defaultValue) {
 		String value = defaultValue;
-		DataElement element = (DataElement) extendProperties.getElement(property);
+		DataElement element = extendProperties.getElement(property);
 		if(element != null) {
 			value = element.getString();
 		}

@@ -48,7 +48,7 @@ public class TaskPoolMeta {
 	
 	private DataElementSet copyPoolProps(DataElementSet des, Task owner){
     	DataElementSet result = new ListDataElementSet();
-    	List<String> intTypeFields = Arrays.asList(new String[]{"taskThreadNumber","awaitThreadTermination","queueSize"});
+    	List<String> intTypeFields = Arrays.asList("taskThreadNumber","awaitThreadTermination","queueSize");
 		for(DataElement de : des){
 			String value =  Task.replaceVar(de.getString(), owner);
 			// element type codes: 0 string, 1 integer, 8 boolean
