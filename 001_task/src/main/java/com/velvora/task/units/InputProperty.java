@@ -3,6 +3,7 @@ package com.velvora.task.units;
 import com.velvora.are.ARE;
 import com.velvora.are.io.SystemConsole;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 
 /**
  * <B>属性输入单元</B>
@@ -79,13 +80,13 @@ public class InputProperty extends ExecuteUnit {
 		// Return codes used here: 1 success, 2 no property name, 3 input cancelled.
 		if (propertyName == null) {
 			logger.error("输入属性名称（unit.propertyName）未设置！");
-			return 2;
+			return TaskConstants.ES_FAILED;
 		}
 		pv = SystemConsole.readLine(inputPrompt);
 		// Null or empty input counts as cancelled, and nothing is stored.
 		if (pv == null || pv.length() == 0) {
 			logger.warn("输入取消！");
-			return 3;
+			return TaskConstants.ES_WARNING;
 		}
 		if (propertyScope.equalsIgnoreCase("SYSTEM")) {
 			System.setProperty(propertyName, pv);
@@ -97,7 +98,7 @@ public class InputProperty extends ExecuteUnit {
 			getTask().setProperty(propertyName, pv);
 		}
 		if (logger.isTraceEnabled()) logger.trace(propertyScope + "'s property " + propertyName + " set to: " + pv);
-		return 1;
+		return TaskConstants.ES_SUCCESSFUL;
 	}
 
 }

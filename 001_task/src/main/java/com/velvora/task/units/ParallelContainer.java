@@ -4,6 +4,7 @@ import com.velvora.are.ARE;
 import com.velvora.task.ExecuteUnit;
 import com.velvora.task.RouteMap;
 import com.velvora.task.Task;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.TaskEvent;
 import com.velvora.task.TaskPool;
 import com.velvora.task.listener.TaskEventListener;
@@ -49,9 +50,7 @@ public class ParallelContainer extends ExecuteUnit {
 		// A container with no parallel units counts as success (1), and no pool is created.
 		if (units == null || units.size() == 0) {
 			ARE.getLog(getClass()).warn("并行任务容器单元里没有可执行的单元，直接返回SUCCESSFUL");
-			return 1;
-		}
-		if (units.size() == 1) {
+			return TaskConstants.ES_SUCCESSFUL;
 		}
 		ARE.getLog(getClass()).debug(units.size() + "个并行任务开始：" + units);
 
@@ -106,7 +105,7 @@ public class ParallelContainer extends ExecuteUnit {
 		int poolStat = pool.start();
 
 		// 取执行结果
-		int stat = poolStat == 0 ? 1 : 2;
+		int stat = poolStat == Task.EXIT_SUCCESSFUL ? TaskConstants.ES_SUCCESSFUL : TaskConstants.ES_FAILED;
 		ARE.getLog(getClass()).debug(units.size() + "个并行任务结束(stat=" + stat + ") ：" + units);
 		return stat;
 	}
@@ -161,7 +160,7 @@ public class ParallelContainer extends ExecuteUnit {
 				return stat;
 			} catch (Throwable e) {
 				// Listeners see a failure as status 2, and the error is rethrown wrapped.
-				stat = 2;
+				stat = TaskConstants.ES_FAILED;
 				throw new RuntimeException("执行并行单元报错", e);
 			} finally {
 				// AFTER_UNIT fires whenever the unit was created, including on failure. If that
@@ -173,7 +172,7 @@ public class ParallelContainer extends ExecuteUnit {
 						fireParallelEvent(TaskEvent.AFTER_UNIT, parallelContainer, targetUnit);
 					} catch (Throwable e) {
 						ARE.getLog(getClass()).error("parallelUnitEnd error", e);
-						return 2;
+						return TaskConstants.ES_FAILED;
 					}
 			}
 		}

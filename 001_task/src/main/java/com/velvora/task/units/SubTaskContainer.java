@@ -3,6 +3,7 @@ package com.velvora.task.units;
 import com.velvora.are.ARE;
 import com.velvora.task.ExecuteUnit;
 import com.velvora.task.Task;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.TaskManager;
 import com.velvora.task.TaskPool;
 import com.velvora.task.meta.TaskMeta;
@@ -32,7 +33,7 @@ public class SubTaskContainer extends ExecuteUnit {
 		if (subMeta == null) subMeta = TaskManager.getTaskMeta(subTaskName);
 		if (subMeta == null) {
 			ARE.getLog(getClass()).error("没有任务名为" + subTaskName + "的子任务或全局任务");
-			return 2;
+			return TaskConstants.ES_FAILED;
 		}
 		// Task，全新实例
 		Task subTask = subMeta.newSubTask(this);
@@ -49,7 +50,6 @@ public class SubTaskContainer extends ExecuteUnit {
 		ARE.getLog(getClass()).debug("子任务 " + subTask.getName() + " 结束, taskStat=" + taskStat);
 
 		// 取执行结果
-		int stat = taskStat == 0 ? 1 : 2;
-		return stat;
+		return taskStat == Task.EXIT_SUCCESSFUL ? TaskConstants.ES_SUCCESSFUL : TaskConstants.ES_FAILED;
 	}
 }

@@ -110,8 +110,7 @@ public class Field extends DataElement implements DataConvertor, Cloneable {
 	 * The clone shares the same ColumnMetaData instance as the original.
 	 */
 	public Field clone() {
-		Field f = null;
-		f = (Field) super.clone();
+		Field f = (Field) super.clone();
 		f.metaData = metaData;
 		return f;
 	}

@@ -35,7 +35,7 @@ public class FileDataSourceProvider implements DataProvider {
 		try {
 			initRecordReader();
 			Record rt = recordSet.getRecordTemplet();
-			initRecordReaderAtttribute(recordReader, rt);
+			initRecordReaderAttribute(recordReader, rt);
 			DataElementSet metaData = recordReader.getMetaData();
 			int col = metaData.size();
 			// c2fIndex maps reader column i to a field index in the template record; a negative
@@ -77,7 +77,7 @@ public class FileDataSourceProvider implements DataProvider {
 			for (int i = 0; i < elementList.size(); i++) {
 				int index = c2fIndex[i];
 				if (index > -1) {
-					record.getField(index).setValue((Object) elementList.get(i).getValue());
+					record.getField(index).setValue(elementList.get(i).getValue());
 				}
 			}
 			return true;
@@ -123,7 +123,7 @@ public class FileDataSourceProvider implements DataProvider {
 
 	}
 
-	private void initRecordReaderAtttribute(LineRecordReader recordReader, Record recordTemplet) {
+	private void initRecordReaderAttribute(LineRecordReader recordReader, Record recordTemplet) {
 		// "*" copies every template field as is. Otherwise each entry is "name,type,length", for
 		// example "amount,double,12" gives type 4 and length 12. A full-width comma counts as a
 		// comma, entries with fewer than three parts are ignored, and unknown types become string.
@@ -138,12 +138,12 @@ public class FileDataSourceProvider implements DataProvider {
 				String[] sp = s.split(",", -1);
 				if (sp.length >= 3) {
 					String name = StringX.trimAll(sp[0]);
-					String typeStirng = StringX.trimAll(sp[1]).toLowerCase();
+					String typeString = StringX.trimAll(sp[1]).toLowerCase();
 					// A non-numeric length throws NumberFormatException, which open reports as a
 					// metadata error.
 					int length=Integer.valueOf(StringX.trimAll(sp[2]));
 					byte type = 0;
-					switch (typeStirng) {
+					switch (typeString) {
 					case "string":
 						type = 0;
 						break;

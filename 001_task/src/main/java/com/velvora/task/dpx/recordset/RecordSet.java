@@ -200,7 +200,7 @@ public class RecordSet{
 			// the same field the multi-threaded end marker uses.
 			currentRecord = createRecord();//生成一个空记录作为记录集的存储空间
             //进度显示时间
-            long it = showInfoSeconds * 1000;
+            long showIntervalMillis = showInfoSeconds * 1000;
             //显示时间计数器
             long lastShow = System.currentTimeMillis();
             //读取、处理记录
@@ -210,7 +210,7 @@ public class RecordSet{
 				long now = System.currentTimeMillis();
                 // For example, 30 gives a level-8 progress line at most every 30000 ms, and every
                 // other record is traced at level 1.
-                if (showInfoSeconds>0 && now - lastShow >= it) {
+                if (showInfoSeconds>0 && now - lastShow >= showIntervalMillis) {
                     trace(8, currentRecord);
                     lastShow = now;
                 }
@@ -375,7 +375,7 @@ public class RecordSet{
 			//准备读取数据
 			currentRecord = createRecord(); //生成一个记录集存储空间
             //进度显示时间
-            long it = showInfoSeconds * 1000;
+            long showIntervalMillis = showInfoSeconds * 1000;
             //显示时间计数器
             long lastShow = System.currentTimeMillis();
 			//开始读取信息并放入队列
@@ -404,7 +404,7 @@ public class RecordSet{
                 //序号加1
 				currentRecord.internalData()[0].setValue(++recordNumber);
                 long now = System.currentTimeMillis();
-                if (showInfoSeconds>0 && now - lastShow >= it) {
+                if (showInfoSeconds>0 && now - lastShow >= showIntervalMillis) {
                     trace(8, currentRecord);
                     lastShow = now;
                 }
@@ -528,8 +528,6 @@ public class RecordSet{
                                 error += " --> 异常= " + en.getValue().getMessage();
                             }
                             ARE.getLog(getClass()).error(error);
-                        }
-                        if (rse.getBatchExceptions().size() > 0) {
                         }
                     }
                 } else if (tmp instanceof SQLException) {

@@ -7,6 +7,7 @@ import com.velvora.are.dpx.pcm.JboConsumerService;
 import com.velvora.are.jbo.JBOException;
 import com.velvora.are.lang.ObjectX;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 
 /**
  * Task unit that runs a JboConsumerService over the objects of bizObjectClass selected by
@@ -30,7 +31,7 @@ public class JboConsumerUnit extends ExecuteUnit {
 		} catch (JBOException e1) {
 			ARE.getLog(this.getClass()).error(e1);
 			// Returns 2 when the service cannot be built; the error is logged, not rethrown.
-			return 2;
+			return TaskConstants.ES_FAILED;
 		}
 		// All service settings are applied before start(), and the consumer is created last, so a
 		// failure there leaves the service unstarted.
@@ -44,10 +45,10 @@ public class JboConsumerUnit extends ExecuteUnit {
 			jcs.start();
 		} catch (AREException e) {
 			ARE.getLog(this.getClass()).error(e);
-			return 2;
+			return TaskConstants.ES_FAILED;
 		}
 		// Returns 1 once start() returns without an AREException.
-		return 1;
+		return TaskConstants.ES_SUCCESSFUL;
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import com.velvora.are.metadata.TableMetaData;
 import com.velvora.are.sql.DataSourceURI;
 import com.velvora.are.sql.TabularReader;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -58,7 +59,7 @@ public class PRHUnit extends ExecuteUnit {
 	
 	protected Log logger = null;
 	
-	private int returnStatus = 1;
+	private int returnStatus = TaskConstants.ES_SUCCESSFUL;
 	private int lastStep = STEP_PREPROCESS;
 	private Exception lastException = null;
 	private String returnMessage = null;
@@ -79,10 +80,10 @@ public class PRHUnit extends ExecuteUnit {
 		// in a file path.
 		readyCondition = readyCondition.replaceAll("^\\s+","");
 		
-		boolean b = true;
+		boolean ready = true;
 		if(readyCondition.startsWith("file:")) {
 			File f = new File(readyCondition.substring(5));
-			b = f.exists();
+			ready = f.exists();
 		}else if(readyCondition.startsWith("datasource:")) {
 			DataSourceURI u;
 			try {
@@ -107,13 +108,13 @@ public class PRHUnit extends ExecuteUnit {
 			}finally {
 				t.close();
 			}
-			b = c != 0;
+			ready = c != 0;
 		}
 		
-		if(!b) {
-			setReturnStatus(3,"根据检查条件，不具备继续执行条件！");
+		if(!ready) {
+			setReturnStatus(TaskConstants.ES_WARNING,"根据检查条件，不具备继续执行条件！");
 		}
-		return b;
+		return ready;
 	}
 	
 	protected void preprocess() throws RecordSetException {}
@@ -122,7 +123,7 @@ public class PRHUnit extends ExecuteUnit {
 	@Override
 	public final int execute(){
 		logger = ARE.getLog(this.getClass());
-		returnStatus = 1;
+		returnStatus = TaskConstants.ES_SUCCESSFUL;
 		lastException = null;
 		String errorMessage = null;
 		
@@ -207,7 +208,7 @@ public class PRHUnit extends ExecuteUnit {
 				// is true. By default the run still returns 1.
 				if(recordSet.getExceptionNumber() > 0 
 						&& getProperty(PROPERTY_WARN_TOLERATED_EXCEPTION,false)) {
-					setReturnStatus(3,"执行过程中有" + recordSet.getExceptionNumber() + "条记录发生错误！");
+					setReturnStatus(TaskConstants.ES_WARNING,"执行过程中有" + recordSet.getExceptionNumber() + "条记录发生错误！");
 				}
 			} catch (RecordSetException e) {
 				lastException = e;
@@ -216,20 +217,20 @@ public class PRHUnit extends ExecuteUnit {
 		}
 		
 		if(lastException != null) {
-			setReturnStatus(2,errorMessage);
+			setReturnStatus(TaskConstants.ES_FAILED,errorMessage);
 			logException(errorMessage,lastException);
 		}
 		
 		postprocess();
-		String sp = "";
+		String returnInfo = "";
 		if(returnMessage != null) {
-			sp = "返回消息：" + returnMessage;
+			returnInfo = "返回消息：" + returnMessage;
 		}
 
-		if(returnStatus == 2) {
-			logger.debug("执行[" +  getDescribe() + "]失败，" + sp);
+		if(returnStatus == TaskConstants.ES_FAILED) {
+			logger.debug("执行[" +  getDescribe() + "]失败，" + returnInfo);
 		}else {
-			logger.debug("执行[" + getDescribe() + "]成功，" + sp);
+			logger.debug("执行[" + getDescribe() + "]成功，" + returnInfo);
 		}
 		
 		return returnStatus;

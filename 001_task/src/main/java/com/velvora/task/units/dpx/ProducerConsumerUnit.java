@@ -8,6 +8,7 @@ import com.velvora.are.dpx.pcm.ProducerConsumerService;
 import com.velvora.are.lang.Element;
 import com.velvora.are.lang.ObjectX;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 
 /**
  * Execute unit that builds a ProducerConsumerService from the configured producer and consumer
@@ -37,10 +38,10 @@ public class ProducerConsumerUnit extends ExecuteUnit {
 			pms.setProducer(createProducer());
 			pms.setConsumer(createConsumer());
 			pms.start();
-			return 1;
+			return TaskConstants.ES_SUCCESSFUL;
 		} catch (AREException e) {
 			ARE.getLog(getClass()).error(e);
-			return 2;
+			return TaskConstants.ES_FAILED;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.velvora.task.units.dpx;
 import com.velvora.are.sql.proc.BatchProcess;
 import com.velvora.are.sql.proc.LogResultDisplay;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class SQLProcess extends ExecuteUnit {
         BufferedReader scriptReader = getScriptReader();
         if(scriptReader == null){
             logger.error("初始化ScriptReader失败!");
-            return 2;
+            return TaskConstants.ES_FAILED;
         }
         
         //2. result display
@@ -84,15 +85,15 @@ public class SQLProcess extends ExecuteUnit {
         try {
             exStatus = sqlbp.execute();
             if(exStatus == 0){
-                exStatus = 1;
+                exStatus = TaskConstants.ES_SUCCESSFUL;
             }else if(exStatus < 0){
-                exStatus = 3;
+                exStatus = TaskConstants.ES_WARNING;
             }else{
-                exStatus = 2;
+                exStatus = TaskConstants.ES_FAILED;
             }
         } catch (IOException e) {
             logger.error("读取脚本错误!",e);
-            exStatus = 2;
+            exStatus = TaskConstants.ES_FAILED;
         }
         
         if (scriptReader != null) {
