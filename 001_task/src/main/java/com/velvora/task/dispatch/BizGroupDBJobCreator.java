@@ -8,6 +8,7 @@ import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.Query;
 import com.velvora.are.sql.ResultHandler;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.util.TaskUtil;
 
 import java.sql.SQLException;
@@ -17,7 +18,7 @@ import java.sql.SQLException;
  * single transaction.
  */
 public class BizGroupDBJobCreator  extends ExecuteUnit {
-    private String database = ARE.getProperty("task.datasource");
+    private String database = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
     private String jobName;
     private String groupSql;
 
@@ -26,7 +27,7 @@ public class BizGroupDBJobCreator  extends ExecuteUnit {
         try {
             if(database == null) {
                 ARE.getLog(getClass()).error("no database");
-                return 2;
+                return TaskConstants.ES_FAILED;
             }
 
             conn = ARE.getDBConnection(database);
@@ -40,12 +41,12 @@ public class BizGroupDBJobCreator  extends ExecuteUnit {
 
             conn.commit();
             // Returns 1 on success and 2 on any failure, including a missing datasource.
-            return 1;
+            return TaskConstants.ES_SUCCESSFUL;
         }
         catch(Exception ex) {
             TaskUtil.tryRollback(conn);
             ARE.getLog(getClass()).error(ex);
-            return 2;
+            return TaskConstants.ES_FAILED;
         }
         finally {
             TaskUtil.tryClose(conn);

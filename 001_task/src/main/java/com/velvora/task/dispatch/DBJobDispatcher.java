@@ -21,7 +21,7 @@ import java.util.List;
  * run, then waits at task end until every group has finished.
  */
 public class DBJobDispatcher  extends ExecuteUnit {
-    private String database = ARE.getProperty("task.datasource");
+    private String database = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
     private String jobName;
     private ExecuteUnit jobCreator;
     private int checkInterval = 60; // 默认60秒检查一次完成情况
@@ -83,7 +83,7 @@ public class DBJobDispatcher  extends ExecuteUnit {
                 // another process holding the row makes this run skip.
                 if ("1".equals(statusInDb) || "2".equals(statusInDb)) {
                     // 已经开始或完成就不再重复执行
-                    return 1;
+                    return TaskConstants.ES_SUCCESSFUL;
                 }
 
                 // 状态不是1或2时才能走到这里
@@ -93,7 +93,7 @@ public class DBJobDispatcher  extends ExecuteUnit {
                         ARE.getLog(this.getClass()).info("任务"+jobName+"准备重跑，bizDate="+bizDateInDb);
                     }else{
                         ARE.getLog(this.getClass()).info("任务"+jobName+"不允许重跑，bizDate="+bizDateInDb+"，不做任务分发操作");
-                        return 2;
+                        return TaskConstants.ES_FAILED;
                     }
                 }
                 //开始执行任务状态 置为1
@@ -131,7 +131,7 @@ public class DBJobDispatcher  extends ExecuteUnit {
                 qUpdate.executeUpdate();
                 qUpdate.close();
                 if (!created) {
-                    return 2;
+                    return TaskConstants.ES_FAILED;
                 }
 
                 // 注册监听，任务结束时检查完成情况
@@ -147,11 +147,11 @@ public class DBJobDispatcher  extends ExecuteUnit {
                 });
             }
 
-            return 1;
+            return TaskConstants.ES_SUCCESSFUL;
         }
         catch(Exception ex) {
             ARE.getLog(getClass()).error(ex);
-            return 2;
+            return TaskConstants.ES_FAILED;
         }
         finally {
             TaskUtil.tryClose(q);

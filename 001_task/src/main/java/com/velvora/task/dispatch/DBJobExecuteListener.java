@@ -6,6 +6,7 @@ import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.DBConnectionFactory;
 import com.velvora.are.sql.Query;
 import com.velvora.task.Task;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.listener.TaskEventListener;
 import com.velvora.task.util.TaskUtil;
 
@@ -16,7 +17,7 @@ import java.util.Date;
  */
 public class DBJobExecuteListener implements TaskEventListener {
     public static final String JOB_ERROR_MESSAGE = "JOB_ERROR_MESSAGE";
-    private String database = ARE.getProperty("task.datasource");
+    private String database = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
 
     @Override
     public void taskStart(Task task) throws Exception {

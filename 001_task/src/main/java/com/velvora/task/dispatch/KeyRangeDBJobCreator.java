@@ -8,6 +8,7 @@ import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.Query;
 import com.velvora.are.sql.ResultHandler;
 import com.velvora.task.ExecuteUnit;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.util.TaskUtil;
 
 import java.sql.SQLException;
@@ -17,7 +18,7 @@ import java.sql.SQLException;
  * range, replacing earlier groups of jobName in one transaction.
  */
 public class KeyRangeDBJobCreator  extends ExecuteUnit {
-    private String database = ARE.getProperty("task.datasource");
+    private String database = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
     private String jobName;
     private String dataSql;
     /**
@@ -31,11 +32,11 @@ public class KeyRangeDBJobCreator  extends ExecuteUnit {
         try {
             if(database == null) {
                 ARE.getLog(getClass()).error("no database");
-                return 2;
+                return TaskConstants.ES_FAILED;
             }
             if(dataSql == null) {
                 ARE.getLog(getClass()).error("no dataSql");
-                return 2;
+                return TaskConstants.ES_FAILED;
             }
 
             conn = ARE.getDBConnection(database);
@@ -48,12 +49,12 @@ public class KeyRangeDBJobCreator  extends ExecuteUnit {
             insertNewJobs(conn);
 
             conn.commit();
-            return 1;
+            return TaskConstants.ES_SUCCESSFUL;
         }
         catch(Exception ex) {
             TaskUtil.tryRollback(conn);
             ARE.getLog(getClass()).error(ex);
-            return 2;
+            return TaskConstants.ES_FAILED;
         }
         finally {
             TaskUtil.tryClose(conn);

@@ -8,6 +8,7 @@ import com.velvora.are.lang.element.MapDataElementSet;
 import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.DBConnectionFactory;
 import com.velvora.are.sql.Query;
+import com.velvora.task.TaskConstants;
 import com.velvora.task.TaskPool;
 import com.velvora.task.TaskPoolProducer;
 import com.velvora.task.util.TaskUtil;
@@ -47,7 +48,7 @@ public class DBJobProducer implements TaskPoolProducer {
 	 */
 	public void open() throws A3Exception {
 		if (database == null) {
-			database = ARE.getProperty("task.datasource");
+			database = ARE.getProperty(TaskConstants.DEFAULT_DATASOURCE);
 		}
 		if (database == null) {
 			throw new AREException("no database");

@@ -2,6 +2,7 @@ package com.velvora.task.server.schedule;
 
 import com.velvora.are.ARE;
 import com.velvora.task.ExecuteResult;
+import com.velvora.task.TaskConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -126,7 +127,7 @@ public class Job implements Runnable {
 			} catch (Throwable ex) {
 				// A failed command is recorded with result code 2. End time and IDLE status are
 				// still set, so one failing run does not end the periodic schedule.
-				ExecuteResult result = new ExecuteResult("TASK", command.getName(), getLastExecuteStartTime(), System.currentTimeMillis(), 2);
+				ExecuteResult result = new ExecuteResult(ExecuteResult.TYPE_TASK, command.getName(), getLastExecuteStartTime(), System.currentTimeMillis(), TaskConstants.ES_FAILED);
 				setLastExecuteResult(result);
 				ARE.getLog(getClass()).error("Uncatched exception of " + getName() + ", execute failed!", ex);
 			}
@@ -144,12 +145,9 @@ public class Job implements Runnable {
 			setStatus(JobStatus.IDLE);
 
 		} catch (Throwable e) {
-			if("".equals(e.getMessage())){            			
-				
-			}	
 			// Failures outside the command, such as from the before-listener, also record a result
 			// with code 2. Status is not reset here.
-			ExecuteResult result = new ExecuteResult("TASK", command.getName(), getLastExecuteStartTime(), System.currentTimeMillis(), 2);
+			ExecuteResult result = new ExecuteResult(ExecuteResult.TYPE_TASK, command.getName(), getLastExecuteStartTime(), System.currentTimeMillis(), TaskConstants.ES_FAILED);
 			setLastExecuteResult(result);
 			ARE.getLog(getClass()).error("job [" + getName() + "] run failed!",e);
 		}
