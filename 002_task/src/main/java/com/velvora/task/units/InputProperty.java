@@ -110,7 +110,7 @@ public class InputProperty extends ExecuteUnit {
 			} else if (propertyScope.equalsIgnoreCase("TARGET")) {
 				this.getTarget().setProperty(propertyName, pv);
 			} else if (propertyScope.equalsIgnoreCase("ARE")) {
-				com.velvora.are.ARE.setProperty(propertyName, pv);
+				ARE.setProperty(propertyName, pv);
 			} else { //默认TASK
 				// Any scope other than the four checked above lands here, which makes TASK the
 				// default.

@@ -33,15 +33,15 @@ public abstract class AbstractAccountPasswordLogin implements LoginModule {
 	 * 进行下一次尝试，直到getMaxRetryTimes()次机会用完；用户取消时立即结束。
 	 */
 	public final TaskUser login(Task task) {
-		int reryTimes=0;
-		while(tu==null &&reryTimes < getMaxRetryTimes()){
+		int retryTimes=0;
+		while(tu==null &&retryTimes < getMaxRetryTimes()){
 			if(enterAccountAndPassword(task)){
 				tu=login(task,account,password);
 			}else{
 				ARE.getLog().debug("Login Canceled!");
 				break;
 			}
-			reryTimes++;
+			retryTimes++;
 		}
 		return tu;
 	}
