@@ -19,7 +19,7 @@ public class GetTask {
 		String url = args[0];
 		String taskName = args[1];
 		
-		URL serviceUrl = new URL(url+"?id="+taskName+"");
+		URL serviceUrl = new URL(url+"?id="+taskName);
 		HttpURLConnection conn = (HttpURLConnection) serviceUrl.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoOutput(true);

@@ -61,8 +61,7 @@ public class TaskRunComp extends BizObjectComp<TaskRunBos> {
 	 * @throws JBOException 
 	 */
 	public QueryResult getTaskRunStatus() throws JBOException {
-		QueryResult results = bos().findObjects(JBOTransaction.NO_TRANSACTION, null, "SELECT taskName ,beginTime, status  FROM O WHERE statustype='task'   ", Collections.emptyList());
-		return results;
+		return bos().findObjects(JBOTransaction.NO_TRANSACTION, null, "SELECT taskName ,beginTime, status  FROM O WHERE statustype='task'   ", Collections.emptyList());
 	}
 	
 	/** 登记中断交互信息，停止正在执行的任务
@@ -120,19 +119,19 @@ public class TaskRunComp extends BizObjectComp<TaskRunBos> {
 		//任务信息
 		context.put("taskName",taskName);
 		context.put("taskDescribe",taskResult.getAttribute("taskdescribe").getString());
-		context.put("taskStatus", stausChange(taskResult.getAttribute("status").getString()));
+		context.put("taskStatus", statusChange(taskResult.getAttribute("status").getString()));
 		context.put("beginTime", taskResult.getAttribute("beginTime").getString());
 		context.put("endTime", taskResult.getAttribute("endTime").getString());
 		//任务单元信息
-		String queryString1 = "SELECT unitName,unitDescribe,status,beginTime,endTime FROM O WHERE  statustype='unit'  and taskname = :taskname";
-		QueryResult unitResults = bos().findObjects(JBOTransaction.NO_TRANSACTION, null, queryString1, dataElement);
+		String unitQueryString = "SELECT unitName,unitDescribe,status,beginTime,endTime FROM O WHERE  statustype='unit'  and taskname = :taskname";
+		QueryResult unitResults = bos().findObjects(JBOTransaction.NO_TRANSACTION, null, unitQueryString, dataElement);
 		if(unitResults != null && unitResults.size() > 0){
 			for (BizObject bizObject : unitResults) {
 				LinkedHashMap<String, String> unitMap = new LinkedHashMap<String,String>();
 				String unitName = bizObject.getAttribute("unitName").getString();
 				unitMap.put("unitName", unitName);
 				unitMap.put("unitDescribe", bizObject.getAttribute("unitDescribe").getString());
-				unitMap.put("unitStatus", stausChange(bizObject.getAttribute("status").getString()));
+				unitMap.put("unitStatus", statusChange(bizObject.getAttribute("status").getString()));
 				unitMap.put("beginTime", bizObject.getAttribute("beginTime").getString());
 				unitMap.put("endTime", bizObject.getAttribute("endTime").getString());
 				list.add(unitMap);
@@ -180,7 +179,7 @@ public class TaskRunComp extends BizObjectComp<TaskRunBos> {
 					if (taskName.equals(meta.getName())) {
 						map.put("taskName", taskName);
 						map.put("taskDescribe", mapObject.getAttribute("taskDescribe").getString());
-						map.put("status", stausChange(mapObject.getAttribute("status").getString()));
+						map.put("status", statusChange(mapObject.getAttribute("status").getString()));
 						map.put("startTime", mapObject.getAttribute("beginTime").getString());
 						map.put("endTime", mapObject.getAttribute("endTime").getString());
 						result.remove(mapObject);  // 已经赋值完成的，从结果中移除
@@ -193,7 +192,7 @@ public class TaskRunComp extends BizObjectComp<TaskRunBos> {
 		return list;
 	}
 	
-	private String stausChange(String status){
+	private String statusChange(String status){
 		if(!StringX.isEmpty(status)){
 			switch (status){
 			case "0":

@@ -19,6 +19,6 @@ public class StatusCode {
 	public static final String FAIL_END = "06"; //任务已经停止
 	public static final String PARAM_ERROR = "07"; //参数错误
 	public static final String FAIL_START_ERROR = "08"; //任务启动失败
-	public static final String FAIL_NOTRUNNIMG = "09"; //任务未运行
+	public static final String FAIL_NOTRUNNING = "09"; //任务未运行
 	public static final String FAIL_STOP = "10"; //任务停止失败
 }
